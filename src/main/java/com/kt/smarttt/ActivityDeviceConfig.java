@@ -138,6 +138,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 					myHandler.removeMessages(MSG_TIME_OUT);
 					Intent i = new Intent();
 					i.setAction("com.kt.smarttt.DOWNLOAD_DEV_SERVICE");
+					i.setPackage(getPackageName());
 					startService(i);
 					showDialog(DIALOG_SHOW_INIT);
 					break;

@@ -260,6 +260,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 	private void requestDeviceInfo() {
 		Intent i = new Intent();
 		i.setAction("com.kt.smarttt.DOWNLOAD_DEV_SERVICE");
+		i.setPackage(getPackageName());
 		startService(i);
 	}
 	

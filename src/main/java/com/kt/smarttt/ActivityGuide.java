@@ -30,6 +30,7 @@ public class ActivityGuide extends ActivityCommon {
         
         Intent i = new Intent();
 		i.setAction("com.kt.smarttt.NOTI_SERVICE");
+		i.setPackage(getPackageName());
 		startService(i);
 	}
 	
@@ -43,6 +44,7 @@ public class ActivityGuide extends ActivityCommon {
 	private void startLoginThread() {
 		Intent i = new Intent();
 		i.setAction("com.kt.smarttt.LOGIN_SERVICE");
+		i.setPackage(getPackageName());
 		startService(i);		
 	}
 

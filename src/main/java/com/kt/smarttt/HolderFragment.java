@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-class HolderFragment extends Fragment {
+public class HolderFragment extends Fragment {
 
     private int mResId;
     TextView mStart;

@@ -527,6 +527,7 @@ public class NotificationService extends Service {
 	private void sendShareDevResult(int accept, String master, String id) {
 		Intent i = new Intent();
 		i.setAction("com.kt.smarttt.DOWNLOAD_DEV_SERVICE");
+		i.setPackage(getPackageName());
 		i.putExtra("share_accept", true);
 		i.putExtra("accept_result", accept);
 		i.putExtra("master", master);
