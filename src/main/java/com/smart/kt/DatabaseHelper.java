@@ -168,10 +168,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public int updateMember(String id, String number, ContentValues values) {
 	   	SQLiteDatabase db = this.getWritableDatabase();
-		String whereClause = DEVICE_MEMBER + "=?";
+		String whereClause = DEVICE_ID + "=? and " + DEVICE_MEMBER + "=?";
      	db.beginTransaction();
-     	// Rows are matched by member number alone, across all devices.
-     	int r = db.update(TABLE_MEMBER, values, whereClause, new String[]{number});
+     	int r = db.update(TABLE_MEMBER, values, whereClause, new String[]{id, number});
      	db.setTransactionSuccessful();
      	db.endTransaction();
      	return r;

@@ -275,6 +275,7 @@ public class DeviceManager {
 		openDbHelper();
 		
 		ContentValues member = new ContentValues();
+		member.put("device_id", id);
 		member.put("member", name);
 		mDbHelper.insert("device_member", member);
 		
@@ -300,8 +301,8 @@ public class DeviceManager {
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		db.beginTransaction();
 		
-		String selection = "member" + "=?";
-		String[] selectionArgs = {name};
+		String selection = "device_id=? and member" + "=?";
+		String[] selectionArgs = {id, name};
 		db.delete("device_member", selection, selectionArgs);
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -316,13 +317,13 @@ public class DeviceManager {
 	}
 	
 	/**
-	 * Scans every device_member row and returns column 3 of the first row whose column 2 equals
-	 * number. The id argument is not used in the match. Returns null when nothing matches.
+	 * Scans the device's member rows and returns column 3 of the first row whose column 2 equals
+	 * number. Returns null when nothing matches.
 	 */
 	public String  getMemberMask(String id, String number) {
 		String mask = null;
 		openDbHelper();
-		Cursor c1 = mDbHelper.getAllItem("device_member");
+		Cursor c1 = mDbHelper.query("device_member", id);
 		try {
 			while (c1.moveToNext()) {
 				if (number.compareTo(c1.getString(2))==0) {
@@ -510,7 +511,7 @@ public class DeviceManager {
 			}
 			//member
 			
-			Cursor memC = mDbHelper.getAllItem("device_member");
+			Cursor memC = mDbHelper.query("device_member", id);
 			try {
 				ArrayList<String> list = new ArrayList<String>();
 				while (memC.moveToNext()) {

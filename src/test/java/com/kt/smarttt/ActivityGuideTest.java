@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.kt.smarttt.pattern.UnlockGesturePasswordActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,25 @@ public class ActivityGuideTest {
 		assertEquals("com.kt.smarttt.NOTI_SERVICE", service.getAction());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return shadowOf(guide).getNextStartedActivity();
+	}
+
+	private Intent launchWithPassword(boolean gesture) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_center", Context.MODE_PRIVATE).edit()
+				.putBoolean("start_guide", true).putString("password", "secret1")
+				.putBoolean("pattern_setting", gesture).commit();
+		Activity guide = Robolectric.buildActivity(ActivityGuide.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(guide).getNextStartedService();
+		assertEquals("com.kt.smarttt.LOGIN_SERVICE", shadowOf(guide).getNextStartedService().getAction());
+		return shadowOf(guide).getNextStartedActivity();
+	}
+
+	@Test
+	public void storedPasswordLogsInAgainAndOpensTheLockOrTheDevices() {
+		assertEquals(UnlockGesturePasswordActivity.class.getName(),
+				launchWithPassword(true).getComponent().getClassName());
+		assertEquals(ActivityDeviceList.class.getName(),
+				launchWithPassword(false).getComponent().getClassName());
 	}
 
 	@Test
