@@ -170,7 +170,7 @@ public class DownloadVersion extends IntentService {
         request.setVisibleInDownloadsUi(true);
         // Saved to Download/Smarttt.apk on external storage. installApk and deleteExistFile build
         // the same path and must stay in step with it.
-        request.setDestinationInExternalPublicDir("/" + EXTERNAL_DIR + "/",
+        request.setDestinationInExternalPublicDir(EXTERNAL_DIR,
                 "Smarttt.apk");
         request.setTitle("智能家居");
         long id = mDownloadManager.enqueue(request);
