@@ -13,7 +13,7 @@ import com.smart.kt.DeviceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +25,7 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDeviceListTest {
 
-	@After
+	@Before
 	public void clearDevices() {
 		DeviceManager.mDeviceMap.clear();
 	}
