@@ -44,7 +44,7 @@ public class AlertAdapter extends ArrayAdapter {
         		Log.d(TAG, "end time:" + end + ";");
         		Log.d(TAG, "start time:" + title.substring(0, 8) + ";");
         		if("00:00:00".equals(end)) {
-        			title = title.substring(0, 10) + "24:00:00";
+        			title = title.substring(0, 11) + "24:00:00";
         			Log.d(TAG, "title: " + title);
         		}
         	}

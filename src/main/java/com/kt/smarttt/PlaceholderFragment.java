@@ -444,11 +444,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 						// The low-battery broadcast goes out at most once per resume, because
 						// mLowBatteryRemind is cleared in onResume and onPause.
-						if (battery < 20) {
-							if (mLowBatteryRemind) {
-								return;
-							}
-
+						if (battery < 20 && !mLowBatteryRemind) {
 							Intent intent = new Intent();
 							intent.setAction("com.kt.smarttt.lowBT");
 							intent.putExtra("name", mDevice.getName());

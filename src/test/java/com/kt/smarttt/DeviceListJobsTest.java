@@ -1,0 +1,221 @@
+package com.kt.smarttt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.smart.kt.Device;
+import com.smart.kt.DeviceManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Jobs 8 (device list) and 9 (device download) against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceListJobsTest.PlatformShowDialog.class)
+public class DeviceListJobsTest {
+	/**
+	 * Robolectric's showDialog(int, Bundle) asks onCreateDialog(int) and drops the Bundle; the
+	 * platform asks onCreateDialog(int, Bundle), the form ActivityDeviceList overrides.
+	 */
+	@Implements(Activity.class)
+	public static class PlatformShowDialog extends ShadowActivity {
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> made = ReflectionHelpers.getField(this, "dialogForId");
+			if (!made.containsKey(id)) {
+				made.put(id, ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args)));
+			}
+			return super.showDialog(id, args);
+		}
+	}
+
+	static final String PHONE = "13800000001";
+	@Rule public StandIn standIn = new StandIn();
+	final Application app = RuntimeEnvironment.getApplication();
+	String a, b;
+
+	@Before
+	public void twoDevices() throws Exception {
+		DeviceManager.mDeviceMap.clear();
+		standIn.logIn(PHONE, "secret1");
+		a = bind("home");
+		b = bind("office");
+		standIn.server.command("state " + a + " 1");
+		standIn.server.command("state " + b + " 0");
+		standIn.server.command("battery " + b + " 15");
+		for (String[] t : new String[][] {{"22:00:00", "23:00:00"}, {"08:00:00", "09:00:00"}}) {
+			standIn.call(1233, new JSONObject().put("phone_number", PHONE).put("device_id", a)
+					.put("alert_begin", t[0]).put("alert_end", t[1]).put("alert_type", 1)
+					.put("not_disturb_at_home", 0).put("weeks", "1111111"));
+		}
+	}
+
+	private String bind(String ssid) throws Exception {
+		standIn.server.command("join " + ssid);
+		return standIn.call(0x4C9, new JSONObject().put("phone_number", PHONE).put("ssid", ssid)
+				.put("longitude", 116.397128).put("latitude", 39.916527)).getString("device_id");
+	}
+
+	/** Runs the download service on the given intent, as its worker thread would. */
+	static void download(Intent started) {
+		Robolectric.buildService(DownloadDevService.class, started).create().get().onHandleIntent(started);
+	}
+
+	private ActivityDeviceList openList() throws Exception {
+		ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
+		download(shadowOf(list).getNextStartedService());
+		StandIn.waitFor(() -> list.mAdapter.getCount() == 2 && page(list, a).isResumed()
+				&& page(list, b).isResumed());
+		return list;
+	}
+
+	static PlaceholderFragment page(ActivityDeviceList list, String id) {
+		return (PlaceholderFragment) list.mFragmentList.stream()
+				.filter(f -> id.equals(((PlaceholderFragment) f).getDeviceId())).findFirst().get();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The next 3 s poll brings the state typed on the stand-in to the page. */
+	private void poll(ActivityDeviceList list, String id, String state) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		StandIn.waitFor(() -> state.equals(text(page(list, id).getView(), R.id.dev_state_text)));
+	}
+
+	@Test
+	public void pagesShowTheDownloadedDevicesAndFollowTheirStates() throws Exception {
+		ActivityDeviceList list = openList();
+		View pa = page(list, a).getView(), pb = page(list, b).getView();
+		assertEquals(((PlaceholderFragment) list.mAdapter.getItem(0)).getTitle(), list.mTitle.getText().toString());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.img_2).getVisibility());
+		list.mViewPager.setCurrentItem(1);
+		assertEquals(((PlaceholderFragment) list.mAdapter.getItem(1)).getTitle(), list.mTitle.getText().toString());
+		assertEquals("门已打开", text(pa, R.id.dev_state_text));
+		assertEquals("门已关闭", text(pb, R.id.dev_state_text));
+		assertEquals(View.GONE, pa.findViewById(R.id.battery).getVisibility());
+		assertEquals(View.VISIBLE, pb.findViewById(R.id.battery).getVisibility());
+
+		String lowText = list.getString(R.string.low_battery_text, "门磁0002", 15);
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& lowText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		AlertDialog low = ShadowAlertDialog.getLatestAlertDialog();
+		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		standIn.server.command("state " + b + " 2");
+		poll(list, b, "设备已关机");
+		standIn.server.command("online " + a + " 0");
+		poll(list, a, "设备离线");
+		assertFalse(low.isShowing()); // still low, but shown once
+
+		DeviceManager.mDeviceMap.clear(); // the database holds what was downloaded
+		Device d = new DeviceManager(app).getDevice(a);
+		assertEquals(2, d.getAllAlert().size());
+		assertEquals(PHONE, d.getMaster());
+	}
+
+	@Test
+	public void swipedAlertIsDeletedOnTheServerAndInTheDatabase() throws Exception {
+		ActivityDeviceList list = openList();
+		View pa = page(list, a).getView();
+		ListView alerts = (ListView) pa.findViewById(R.id.alert_list);
+		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
+		View row = alerts.getChildAt(1);
+		assertEquals("22:00:00 ~ 23:00:00", text(row, R.id.time));
+		long t = SystemClock.uptimeMillis();
+		for (int[] m : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 100}}) {
+			alerts.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], m[1], row.getTop() + 10, 0)); // swipe left
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		alerts.getChildAt(1).findViewById(R.id.delete_btn).performClick();
+		StandIn.waitFor(() -> alerts.getCount() == 1);
+		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
+		DeviceManager.mDeviceMap.clear();
+		assertEquals(1, new DeviceManager(app).getDevice(a).getAllAlert().size());
+		download(new Intent()); // the stand-in's list has lost it too
+		assertEquals("[08:00:00 ~ 09:00:00]", new DeviceManager(app).getDevice(a).getAlertList().toString());
+
+		pa.findViewById(R.id.alert_add_layout).performClick();
+		assertEquals(a, shadowOf(list).peekNextStartedActivity().getStringExtra("device_id"));
+		assertEquals(ActivityAlertSetting.class.getName(), next(list));
+		list.mLeft.performClick();
+		assertEquals(ActivityUserCenter.class.getName(), next(list));
+		list.mRight.performClick();
+		assertEquals(ActivityAddDevice.class.getName(), next(list));
+	}
+
+	private static String next(Activity a) {
+		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void downloadStoresDevicesBroadcastsAndStartsANewerVersionOnly() throws Exception {
+		standIn.server.command("release 9.9 http://app.example/a.apk 修复；提速");
+		download(new Intent());
+		assertEquals(2, new DeviceManager(app).getDeviceCount());
+		assertEquals("com.kt.smarttt.download_dev_complete", shadowOf(app).getBroadcastIntents().get(0).getAction());
+		Intent update = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadVersion.class.getName(), update.getComponent().getClassName());
+		assertEquals("http://app.example/a.apk", update.getStringExtra("url"));
+		assertEquals("修复；提速", update.getStringExtra("msg"));
+
+		standIn.server.command("release 1.0 http://app.example/a.apk");
+		download(new Intent());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** The answer NotificationService hands to the service after a share request. */
+	private Intent answer(int accept) {
+		return new Intent().putExtra("share_accept", true)
+				.putExtra("accept_result", accept).putExtra("master", PHONE).putExtra("device_id", a);
+	}
+
+	@Test
+	public void shareAnswerReachesTheServerAndAnAcceptDownloadsTheDevice() throws Exception {
+		String member = "13900000002";
+		standIn.logIn(member, "secret2");
+		JSONObject share = new JSONObject().put("master_number", PHONE).put("member_number", member).put("device_id", a);
+		standIn.call(1240, share);
+		download(answer(0));
+		assertEquals(0, new DeviceManager(app).getDeviceCount());
+		assertEquals(1, standIn.call(1240, share).getInt("status")); // asked again: not a member
+
+		download(answer(1));
+		assertEquals(1, new DeviceManager(app).getDeviceCount());
+		assertEquals(PHONE, new DeviceManager(app).getDevice(a).getMaster());
+		assertEquals(4, standIn.call(1240, share).getInt("status")); // now a member
+	}
+}
