@@ -80,11 +80,8 @@ public class GpsService extends IntentService implements AMapLocationListener {
 
     private void startRequestLocation() {
         Log.d(TAG, "start request location()");
-        // The proxy is null after stopLocation has run once in this service instance; then no
-        // request is made and the intent returns at once.
         if (mLocationManagerProxy == null) {
-            getGps = false;
-            return;
+            mLocationManagerProxy = LocationManagerProxy.getInstance(this);
         }
         mLocationManagerProxy.setGpsEnable(true);
         mLocationManagerProxy.requestLocationData("lbs", -1, 15,

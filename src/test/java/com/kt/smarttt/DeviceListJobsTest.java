@@ -29,38 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-import java.util.Map;
 
 /** Jobs 8 (device list) and 9 (device download) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceListJobsTest.PlatformShowDialog.class)
 public class DeviceListJobsTest {
-	/**
-	 * Robolectric's showDialog(int, Bundle) asks onCreateDialog(int) and drops the Bundle; the
-	 * platform asks onCreateDialog(int, Bundle), the form ActivityDeviceList overrides.
-	 */
-	@Implements(Activity.class)
-	public static class PlatformShowDialog extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Map<Integer, Dialog> made = ReflectionHelpers.getField(this, "dialogForId");
-			if (!made.containsKey(id)) {
-				made.put(id, ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
-						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args)));
-			}
-			return super.showDialog(id, args);
-		}
-	}
-
 	static final String PHONE = "13800000001";
 	@Rule public StandIn standIn = new StandIn();
 	final Application app = RuntimeEnvironment.getApplication();

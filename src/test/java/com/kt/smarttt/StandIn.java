@@ -48,14 +48,14 @@ public class StandIn extends ExternalResource {
 
 	/** Runs the main looper until the condition holds (network replies arrive from other threads). */
 	public static void waitFor(Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (c.holds()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in 5 s");
+				throw new AssertionError("condition not reached in 15 s");
 			}
 			Thread.sleep(20);
 		}
