@@ -125,7 +125,8 @@ public class AppServer {
 		}
 		try {
 			tcp.close();
-		} catch (IOException e) {
+			tcpThread.join(2000); // the port is free once the accepting thread has left accept()
+		} catch (IOException | InterruptedException e) {
 			log("close: " + e);
 		}
 		udp.close();

@@ -256,7 +256,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	RadioGroup.OnCheckedChangeListener mListener=new RadioGroup.OnCheckedChangeListener() {
 
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
-			// Any check, including the rollback in handleResult, sends a CMD_CHANGE_TYPE request.
+			// A check by the user sends a CMD_CHANGE_TYPE request.
 			mNewTypeId = group.getCheckedRadioButtonId();
 			mSelectedType = getType(mNewTypeId);
 			try {
@@ -628,8 +628,10 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			int resId = 0;
 			if (status == 0 || status == 2) {
 				resId = R.string.error_change_type;
-				// Restores the previously accepted type button.
+				// Restores the previously accepted type button without sending it again.
+				mGroup.setOnCheckedChangeListener(null);
 				mGroup.check(mLastTypeId);
+				mGroup.setOnCheckedChangeListener(mListener);
 			} else if (status == 1) {
 				// The new type becomes the rollback point only on success.
 				mLastTypeId = mNewTypeId;
