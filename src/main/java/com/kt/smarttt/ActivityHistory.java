@@ -374,8 +374,8 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		if(mAdapter.getCount() == 0) {
 			mLastDate = null;
 		} else {
-			History h = (History) mAdapter.getItem(0);
-			mLastDate = mDateFormat.format(h.getTime());
+			History h = (History) mAdapter.getItem(mAdapter.getCount() - 1);
+			mLastDate = getDay(h.time);
 		}
 	}
 

@@ -159,6 +159,7 @@ public class DeviceManager {
 			while (memC.moveToNext()) {
 				list.add(memC.getString(2));
 			}
+			list.remove(d.getMaster()); // the master's own row keeps only its remark
 			d.setMemberList(list);
 		} finally {
 			if (cursor != null) {
@@ -517,6 +518,7 @@ public class DeviceManager {
 				while (memC.moveToNext()) {
 					list.add(memC.getString(2));
 				}
+				list.remove(d.getMaster());
 				d.setMemberList(list);
 			} finally {
 				if(memC !=null) {
