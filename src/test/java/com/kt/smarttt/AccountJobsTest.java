@@ -149,8 +149,11 @@ public class AccountJobsTest {
 		assertFalse(a.isFinishing());
 
 		a.findViewById(R.id.service).performClick();
-		assertEquals(ActivityUserService.class.getName(),
-				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent terms = shadowOf(a).getNextStartedActivity();
+		assertEquals(ActivityUserService.class.getName(), terms.getComponent().getClassName());
+		Activity t = Robolectric.buildActivity(ActivityUserService.class, terms).setup().get();
+		assertEquals(t.getString(R.string.user_service), ((TextView) t.findViewById(R.id.nav_title)).getText().toString());
+		assertEquals(t.getString(R.string.user_service_text), ((TextView) t.findViewById(R.id.service_text)).getText().toString());
 	}
 
 	@Test
