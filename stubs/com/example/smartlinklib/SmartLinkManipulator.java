@@ -1,6 +1,6 @@
-// Stand-in for the smart-link Wi-Fi configuration library: takes the SSID and password, and the
-// device module answers on a background thread as one that joined (onConnect, then onConnectOk),
-// unless StopConnection came first.
+// Stand-in for the smart-link Wi-Fi configuration library: takes the SSID and password (no module
+// is here to send them to), and the device module answers on a background thread as one that
+// joined (onConnect, then onConnectOk), unless StopConnection came first.
 package com.example.smartlinklib;
 
 import android.content.Context;
@@ -10,8 +10,6 @@ import java.net.UnknownHostException;
 
 public class SmartLinkManipulator {
 	private static SmartLinkManipulator sInstance;
-	private String mSsid;
-	private String mPassword;
 	private volatile boolean mRunning;
 
 	public interface ConnectCallBack {
@@ -29,8 +27,6 @@ public class SmartLinkManipulator {
 
 	public void setConnection(String ssid, String password, Context c)
 			throws SocketException, UnknownHostException {
-		mSsid = ssid;
-		mPassword = password;
 	}
 
 	public void Startconnection(final ConnectCallBack callback) {

@@ -8,12 +8,10 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 
 public class PageAdapter extends FragmentPagerAdapter {
-	private Context mContext;
 	private ArrayList<Fragment> mFragmentList;
 
 	public PageAdapter(Context c, FragmentManager fm, ArrayList<Fragment> list) {
 		super(fm);
-		mContext = c;
 		mFragmentList = list;
 	}
 

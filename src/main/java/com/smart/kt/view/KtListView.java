@@ -20,16 +20,8 @@ public class KtListView extends ListView {
 	private int mPosition;
 	private boolean mSwiping;
 
-	public KtListView(Context context) {
-		this(context, null);
-	}
-
 	public KtListView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.listViewStyle);
-	}
-
-	public KtListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 

@@ -25,10 +25,6 @@ public class PickerView extends View {
 	private float mMoveLen;
 	private onSelectListener mSelectListener;
 
-	public PickerView(Context context) {
-		this(context, null);
-	}
-
 	public PickerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

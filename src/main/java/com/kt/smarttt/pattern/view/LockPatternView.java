@@ -71,10 +71,6 @@ public class LockPatternView extends View {
 	private static final int COLOR_CORRECT = 0xFF33B5E5;
 	private static final int COLOR_WRONG = 0xFFFF4444;
 
-	public LockPatternView(Context context) {
-		this(context, null);
-	}
-
 	public LockPatternView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mPathPaint.setStyle(Paint.Style.STROKE);
