@@ -36,7 +36,7 @@ public class AccountJobsTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	private static SharedPreferences prefs() {
+	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user_center", Context.MODE_PRIVATE);
 	}
 

@@ -1,5 +1,7 @@
 package com.kt.smarttt;
 
+import static com.kt.smarttt.DeviceDetailJobTest.text;
+import static com.kt.smarttt.DeviceListJobsTest.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,7 +18,6 @@ import android.widget.EditText;
 import com.smart.kt.Device;
 import com.smart.kt.DeviceManager;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,12 +43,9 @@ public class AddDeviceJobTest {
 
 	@Before
 	public void oneDevice() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(PHONE, "secret1");
-		standIn.server.command("join home");
-		a = standIn.call(0x4C9, new JSONObject().put("phone_number", PHONE).put("ssid", "home")
-				.put("longitude", LNG).put("latitude", LAT)).getString("device_id");
-		DeviceListJobsTest.download(new Intent());
+		a = standIn.bind(PHONE, "home", LNG, LAT);
+		download(new Intent());
 	}
 
 	/** The phone is on this Wi-Fi. */
@@ -69,10 +65,6 @@ public class AddDeviceJobTest {
 		return Robolectric.buildActivity(ActivityDeviceConfig.class, shadowOf(add).getNextStartedActivity()).setup().get();
 	}
 
-	private static String field(ActivityDeviceConfig c, int id) {
-		return DeviceListJobsTest.text(c.findViewById(android.R.id.content), id);
-	}
-
 	/** Types the password, starts the smart link and lets GpsService take a fix the host reports. */
 	private void connect(ActivityDeviceConfig c, String pwd) throws Exception {
 		((EditText) c.findViewById(R.id.wifi_pwd)).setText(pwd);
@@ -80,16 +72,8 @@ public class AddDeviceJobTest {
 		StandIn.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		Intent gps = shadowOf(app).getNextStartedService();
 		assertTrue(gps.getBooleanExtra("save_position", false));
-		GpsService service = Robolectric.buildService(GpsService.class, gps).create().get();
-		Thread worker = new Thread(() -> service.onHandleIntent(gps));
-		worker.start();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		StandIn.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
-		Location l = new Location(LocationManager.NETWORK_PROVIDER);
-		l.setLongitude(LNG);
-		l.setLatitude(LAT);
-		shadowOf(lm).simulateLocation(l); // GpsService broadcasts device.get_gps, the screen binds
-		StandIn.waitFor(() -> !worker.isAlive());
+		// GpsService broadcasts device.get_gps, the screen binds
+		GpsServiceTest.fix(Robolectric.buildService(GpsService.class, gps).create().get(), gps, LNG, LAT);
 	}
 
 	/** After a bind answer, the download the screen starts brings the devices in. */
@@ -98,7 +82,7 @@ public class AddDeviceJobTest {
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals("com.kt.smarttt.DOWNLOAD_DEV_SERVICE", download.getAction());
 		assertEquals(c.getString(R.string.init_dev_state), message());
-		DeviceListJobsTest.download(download);
+		download(download);
 	}
 
 	private static String message() {
@@ -121,13 +105,13 @@ public class AddDeviceJobTest {
 	public void newDeviceOnTheWifiIsBoundAtTheFixAndAppearsInTheList() throws Exception {
 		standIn.server.command("join office");
 		ActivityDeviceList list = Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
-		DeviceListJobsTest.download(shadowOf(list).getNextStartedService());
+		download(shadowOf(list).getNextStartedService());
 		StandIn.waitFor(() -> list.mAdapter.getCount() == 1);
 		onWifi("office");
 		list.mRight.performClick();
 		ActivityDeviceConfig c = config(shadowOf(list).getNextStartedActivity());
-		assertEquals("office", field(c, R.id.wifi_ssid));
-		assertEquals("", field(c, R.id.wifi_pwd));
+		assertEquals("office", text(c, R.id.wifi_ssid));
+		assertEquals("", text(c, R.id.wifi_pwd));
 		connect(c, "wifipass1");
 		bound(c);
 		StandIn.waitFor(() -> list.mAdapter.getCount() == 2);
@@ -146,12 +130,12 @@ public class AddDeviceJobTest {
 		errorShown(c, R.string.error_dev_not_recognized);
 
 		c = config(add);
-		assertEquals("cafepass1", field(c, R.id.wifi_pwd));
+		assertEquals("cafepass1", text(c, R.id.wifi_pwd));
 		((EditText) c.findViewById(R.id.wifi_ssid)).setText("home");
 		connect(c, "homepass1");
 		errorShown(c, R.string.error_dev_already_bind);
 		onWifi("home");
-		assertEquals("homepass1", field(config(add), R.id.wifi_pwd));
+		assertEquals("homepass1", text(config(add), R.id.wifi_pwd));
 		assertEquals(1, new DeviceManager(app).getDeviceCount());
 	}
 

@@ -3,6 +3,7 @@ package com.kt.smarttt;
 import static com.kt.smarttt.DeviceDetailJobTest.A;
 import static com.kt.smarttt.DeviceDetailJobTest.ok;
 import static com.kt.smarttt.DeviceDetailJobTest.text;
+import static com.kt.smarttt.DeviceListJobsTest.download;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,15 +35,13 @@ public class AlertSettingJobTest {
 	/** A's device with the alerts 08:00-09:00 and 20:00-21:00 (notify, Mon-Fri), downloaded to A's phone. */
 	@Before
 	public void setUp() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(A, "secret1");
-		standIn.server.command("join home");
-		id = standIn.call(0x4C9, new JSONObject().put("phone_number", A).put("ssid", "home")).getString("device_id");
+		id = standIn.bind(A, "home", 0, 0);
 		for (String t : new String[] { "20:00:00 21", "08:00:00 09" }) {
 			standIn.call(1233, new JSONObject().put("phone_number", A).put("device_id", id).put("alert_begin",
 					t.substring(0, 8)).put("alert_end", t.substring(9) + ":00:00").put("weeks", "0111110"));
 		}
-		DeviceDetailJobTest.download();
+		download(new Intent());
 	}
 
 	<T extends Activity> T open(Class<T> c, Intent i) {

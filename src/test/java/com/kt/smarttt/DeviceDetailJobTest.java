@@ -1,5 +1,6 @@
 package com.kt.smarttt;
 
+import static com.kt.smarttt.DeviceListJobsTest.download;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +34,9 @@ public class DeviceDetailJobTest {
 	/** A binds a device, shares it with B and C (both accept), sets two alerts; A's phone downloads. */
 	@Before
 	public void setUp() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(A, "secret1");
-		standIn.server.command("join home");
+		id = standIn.bind(A, "home", 0, 0);
 		standIn.server.command("calls KT0001 7");
-		id = standIn.call(0x4C9, new JSONObject().put("phone_number", A).put("ssid", "home")).getString("device_id");
 		for (String m : new String[] { B, C }) {
 			standIn.register(m, "secret2");
 			standIn.call(1240, new JSONObject().put("master_number", A).put("member_number", m).put("device_id", id));
@@ -48,11 +47,7 @@ public class DeviceDetailJobTest {
 			standIn.call(1233, new JSONObject().put("phone_number", A).put("device_id", id).put("alert_begin", t + ":00:00")
 					.put("alert_end", t + ":30:00").put("alert_type", 1).put("weeks", "0111110"));
 		}
-		download();
-	}
-
-	static void download() {
-		Robolectric.buildService(DownloadDevService.class).create().get().onHandleIntent(new Intent());
+		download(new Intent());
 	}
 
 	/** Opens the detail page (a) and waits for its member strip; returns the strip's row. */
@@ -115,7 +110,7 @@ public class DeviceDetailJobTest {
 		assertEquals("小王", new DeviceManager(ctx).getMemberMask(id, C));
 		assertNull(new DeviceManager(ctx).getMemberMask(id, B));
 		assertEquals("小王", text(row.getChildAt(2), R.id.member_name));
-		download(); // the remark outlives the next download
+		download(new Intent()); // the remark outlives the next download
 		assertEquals("小王", text(open().getChildAt(2), R.id.member_name));
 	}
 
@@ -164,7 +159,7 @@ public class DeviceDetailJobTest {
 	public void memberDeleteAndMasterUnbindRemoveTheDeviceHereAndOnTheServer() throws Exception {
 		for (String me : new String[] { B, A }) {
 			ctx.getSharedPreferences("user_center", Context.MODE_PRIVATE).edit().putString("phone_number", me).commit();
-			download();
+			download(new Intent());
 			assertEquals(3, open().getChildCount()); // B sees A, B, C; then A sees A, C, "+"
 			assertEquals(me == B ? View.GONE : View.VISIBLE, a.findViewById(R.id.edit_name_img).getVisibility());
 			assertEquals(ctx.getString(me == B ? R.string.delete_text : R.string.unbind), text(a, R.id.btn_unbind));

@@ -1,5 +1,6 @@
 package com.kt.smarttt;
 
+import static com.kt.smarttt.DeviceDetailJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.smart.kt.Device;
 import com.smart.kt.DeviceManager;
@@ -43,10 +39,9 @@ public class DeviceListJobsTest {
 
 	@Before
 	public void twoDevices() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(PHONE, "secret1");
-		a = bind("home");
-		b = bind("office");
+		a = standIn.bind(PHONE, "home", 116.397128, 39.916527);
+		b = standIn.bind(PHONE, "office", 116.397128, 39.916527);
 		standIn.server.command("state " + a + " 1");
 		standIn.server.command("state " + b + " 0");
 		standIn.server.command("battery " + b + " 15");
@@ -55,12 +50,6 @@ public class DeviceListJobsTest {
 					.put("alert_begin", t[0]).put("alert_end", t[1]).put("alert_type", 1)
 					.put("not_disturb_at_home", 0).put("weeks", "1111111"));
 		}
-	}
-
-	private String bind(String ssid) throws Exception {
-		standIn.server.command("join " + ssid);
-		return standIn.call(0x4C9, new JSONObject().put("phone_number", PHONE).put("ssid", ssid)
-				.put("longitude", 116.397128).put("latitude", 39.916527)).getString("device_id");
 	}
 
 	/** Runs the download service on the given intent, as its worker thread would. */
@@ -79,10 +68,6 @@ public class DeviceListJobsTest {
 	static PlaceholderFragment page(ActivityDeviceList list, String id) {
 		return (PlaceholderFragment) list.mFragmentList.stream()
 				.filter(f -> id.equals(((PlaceholderFragment) f).getDeviceId())).findFirst().get();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The next 3 s poll brings the state typed on the stand-in to the page. */
@@ -128,14 +113,8 @@ public class DeviceListJobsTest {
 		View pa = page(list, a).getView();
 		ListView alerts = (ListView) pa.findViewById(R.id.alert_list);
 		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
-		View row = alerts.getChildAt(1);
-		assertEquals("22:00:00 ~ 23:00:00", text(row, R.id.time));
-		long t = SystemClock.uptimeMillis();
-		for (int[] m : new int[][] {{MotionEvent.ACTION_DOWN, 300}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_UP, 100}}) {
-			alerts.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], m[1], row.getTop() + 10, 0)); // swipe left
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		alerts.getChildAt(1).findViewById(R.id.delete_btn).performClick();
+		assertEquals("22:00:00 ~ 23:00:00", text(alerts.getChildAt(1), R.id.time));
+		HistoryJobTest.swipeLeft(alerts, 1).performClick();
 		StandIn.waitFor(() -> alerts.getCount() == 1);
 		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
 		DeviceManager.mDeviceMap.clear();
@@ -152,7 +131,7 @@ public class DeviceListJobsTest {
 		assertEquals(ActivityAddDevice.class.getName(), next(list));
 	}
 
-	private static String next(Activity a) {
+	static String next(Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
 	}
 

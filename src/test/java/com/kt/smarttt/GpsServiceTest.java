@@ -15,7 +15,6 @@ import com.smart.kt.DeviceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,33 +38,30 @@ public class GpsServiceTest {
 	/** A device bound at (LNG, LAT) and stored as the device download stores it. */
 	@Before
 	public void bindDevice() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(PHONE, "secret1");
-		standIn.server.command("join home");
-		id = standIn.call(0x4C9, new JSONObject().put("phone_number", PHONE).put("ssid", "home")
-				.put("longitude", LNG).put("latitude", LAT)).getString("device_id");
+		id = standIn.bind(PHONE, "home", LNG, LAT);
 		JSONArray list = standIn.call(1248, new JSONObject().put("phone_number", PHONE)).getJSONArray("device_info");
 		new DeviceManager(app).addDeviceFromJason(list.getJSONObject(0));
 		service = Robolectric.buildService(GpsService.class).create().get();
 	}
 
-	@After
-	public void forget() {
-		DeviceManager.mDeviceMap.clear(); // static: kept from test to test
-	}
-
-	/** One intent on a worker thread as the IntentService runs it (a test's intents share the service); one host fix. */
-	private void fixAt(double lat, boolean savePosition) throws Exception {
-		final Intent i = new Intent(app, GpsService.class).putExtra("save_position", savePosition);
+	/** One intent on a worker thread as the IntentService runs it, and one host fix once it listens. */
+	static void fix(GpsService service, Intent i, double lng, double lat) throws Exception {
 		Thread worker = new Thread(() -> service.onHandleIntent(i));
 		worker.start();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		StandIn.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
 		l.setLatitude(lat);
-		l.setLongitude(LNG);
+		l.setLongitude(lng);
 		shadowOf(lm).simulateLocation(l);
 		StandIn.waitFor(() -> !worker.isAlive());
+	}
+
+	/** A fix at lat (a test's intents share the service); the service stops listening. */
+	private void fixAt(double lat, boolean savePosition) throws Exception {
+		fix(service, new Intent(app, GpsService.class).putExtra("save_position", savePosition), LNG, lat);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 

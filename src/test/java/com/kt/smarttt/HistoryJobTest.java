@@ -45,20 +45,16 @@ public class HistoryJobTest {
 	/** Two devices of the master, KT0001 shared with a member whom the master calls 妈妈. */
 	@Before
 	public void setUp() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.register(MEMBER, "secret2");
 		standIn.logIn(MASTER, "secret1");
 		for (String ssid : new String[] {"home1", "home2"}) {
-			standIn.server.command("join " + ssid);
-			standIn.call(0x4C9, new JSONObject().put("phone_number", MASTER).put("ssid", ssid)
-					.put("longitude", 120.1).put("latitude", 30.2));
+			standIn.bind(MASTER, ssid, 120.1, 30.2);
 		}
 		standIn.call(1240, new JSONObject().put("master_number", MASTER).put("member_number", MEMBER)
 				.put("device_id", "KT0001"));
 		standIn.call(1270, new JSONObject().put("member_number", MEMBER).put("status", 1)
 				.put("master_number", MASTER).put("device_id", "KT0001"));
-		Intent download = new Intent();
-		Robolectric.buildService(DownloadDevService.class, download).create().get().onHandleIntent(download);
+		DeviceListJobsTest.download(new Intent());
 		new DeviceManager(RuntimeEnvironment.getApplication()).updateMember("KT0001", MEMBER, "妈妈");
 	}
 

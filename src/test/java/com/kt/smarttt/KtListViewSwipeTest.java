@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.smart.kt.DeviceManager;
@@ -45,14 +43,7 @@ public class KtListViewSwipeTest {
 	private void swipe(KtListView list, int row, boolean left) {
 		View v = list.getChildAt(row);
 		float y = v.getTop() + v.getHeight() / 2f;
-		float from = list.getWidth() * (left ? 0.8f : 0.2f);
-		float to = list.getWidth() * (left ? 0.2f : 0.8f);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, to, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, to, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		HistoryJobTest.move(list, list.getWidth() * (left ? 0.8f : 0.2f), y, list.getWidth() * (left ? 0.2f : 0.8f), y);
 	}
 
 	private int deleteButton(KtListView list, int row) {

@@ -47,7 +47,6 @@ public class NotificationServiceTest {
 
 	@Before
 	public void logIn() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.logIn(PHONE, "secret1");
 		standIn.register(OTHER, "secret2");
 	}
@@ -57,7 +56,6 @@ public class NotificationServiceTest {
 		if (service != null) {
 			service.destroy();
 		}
-		DeviceManager.mDeviceMap.clear(); // static: kept from test to test
 	}
 
 	private JSONObject call(int cmd, Object... pairs) throws Exception {
@@ -66,11 +64,6 @@ public class NotificationServiceTest {
 			d.put((String) pairs[i], pairs[i + 1]);
 		}
 		return standIn.call(cmd, d);
-	}
-
-	private String bind(String phone, String ssid) throws Exception {
-		standIn.server.command("join " + ssid);
-		return call(0x4C9, "phone_number", phone, "ssid", ssid, "longitude", 116.4, "latitude", 39.9).getString("device_id");
 	}
 
 	/** Shares the master's device with the member, who accepts. */
@@ -152,7 +145,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void deviceStateBroadcastsAndNotifiesOnlyInAlertTimeWithTheSettingsSound() throws Exception {
-		String alerting = bind(PHONE, "home"), quiet = bind(PHONE, "office");
+		String alerting = standIn.bind(PHONE, "home", 116.4, 39.9), quiet = standIn.bind(PHONE, "office", 116.4, 39.9);
 		call(1233, "phone_number", PHONE, "device_id", alerting, "alert_begin", "00:00:00", "alert_end", "00:00:00",
 				"alert_type", 0, "not_disturb_at_home", 0, "weeks", "1111111"); // all day, every day
 		download();
@@ -181,7 +174,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void shareRequestDialogAnswersThroughDownloadDevService() throws Exception {
-		String id = bind(OTHER, "home");
+		String id = standIn.bind(OTHER, "home", 116.4, 39.9);
 		start();
 		for (int answer : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -201,7 +194,8 @@ public class NotificationServiceTest {
 
 	@Test
 	public void shareResultAndMemberPushesChangeTheDatabase() throws Exception {
-		String mine = bind(PHONE, "home"), cancelled = bind(OTHER, "office"), unbound = bind(OTHER, "shop");
+		String mine = standIn.bind(PHONE, "home", 116.4, 39.9);
+		String cancelled = standIn.bind(OTHER, "office", 116.4, 39.9), unbound = standIn.bind(OTHER, "shop", 116.4, 39.9);
 		share(OTHER, PHONE, cancelled);
 		share(OTHER, PHONE, unbound);
 		download();
@@ -226,7 +220,7 @@ public class NotificationServiceTest {
 
 	@Test
 	public void forgotToCloseShowsTheDeviceAndLoginElsewhereLogsOut() throws Exception {
-		String id = bind(PHONE, "home");
+		String id = standIn.bind(PHONE, "home", 116.4, 39.9);
 		share(PHONE, OTHER, id);
 		download();
 		start();

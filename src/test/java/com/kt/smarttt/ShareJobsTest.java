@@ -1,5 +1,6 @@
 package com.kt.smarttt;
 
+import static com.kt.smarttt.DeviceListJobsTest.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,14 +53,11 @@ public class ShareJobsTest {
 	/** The master's phone has bound two devices; the two others are registered. */
 	@Before
 	public void setUp() throws Exception {
-		DeviceManager.mDeviceMap.clear();
 		standIn.register(MOM, "secret2");
 		standIn.register(LI, "secret3");
 		standIn.logIn(MASTER, "secret1");
 		for (String ssid : new String[] {"home1", "home2"}) {
-			standIn.server.command("join " + ssid);
-			standIn.call(0x4C9, new JSONObject().put("phone_number", MASTER).put("ssid", ssid)
-					.put("longitude", 120.1).put("latitude", 30.2));
+			standIn.bind(MASTER, ssid, 120.1, 30.2);
 		}
 		download(new Intent());
 	}
@@ -74,10 +72,6 @@ public class ShareJobsTest {
 	/** The phone in use: the stored number of user_center, as the log-in stores it. */
 	private void phone(String number) {
 		app.getSharedPreferences("user_center", Context.MODE_PRIVATE).edit().putString("phone_number", number).commit();
-	}
-
-	private void download(Intent intent) {
-		Robolectric.buildService(DownloadDevService.class, intent).create().get().onHandleIntent(intent);
 	}
 
 	/** Starts the push service of the phone in use and waits until the stand-in reaches it. */

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.smart.kt.DeviceManager;
+
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,7 @@ public class StandIn extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		DeviceManager.mDeviceMap.clear(); // static: kept from test to test
 		server = AppServer.start();
 	}
 
@@ -31,6 +34,13 @@ public class StandIn extends ExternalResource {
 		t.setMsg(null, new JSONObject().put("command", cmd).put("data", data).toString());
 		t.run();
 		return new JSONObject(t.mResult).getJSONObject("data");
+	}
+
+	/** A device joins the Wi-Fi and the phone binds it there (the stand-in stores 0 for no position); returns its id. */
+	public String bind(String phone, String ssid, double longitude, double latitude) throws Exception {
+		server.command("join " + ssid);
+		return call(0x4C9, new JSONObject().put("phone_number", phone).put("ssid", ssid)
+				.put("longitude", longitude).put("latitude", latitude)).getString("device_id");
 	}
 
 	public void register(String phone, String password) throws Exception {

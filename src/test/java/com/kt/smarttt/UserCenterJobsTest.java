@@ -1,5 +1,7 @@
 package com.kt.smarttt;
 
+import static com.kt.smarttt.AccountJobsTest.prefs;
+import static com.kt.smarttt.DeviceListJobsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -42,14 +43,6 @@ public class UserCenterJobsTest {
 
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	private SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("user_center", Context.MODE_PRIVATE);
-	}
-
-	private static String next(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
 
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
@@ -102,9 +95,7 @@ public class UserCenterJobsTest {
 	@Test
 	public void logoutClearsPasswordLockAndDevices() throws Exception {
 		standIn.logIn(PHONE, "secret1");
-		standIn.server.command("join home");
-		standIn.call(0x4C9, new JSONObject().put("phone_number", PHONE).put("ssid", "home")
-				.put("longitude", 1.0).put("latitude", 2.0));
+		standIn.bind(PHONE, "home", 1.0, 2.0);
 		DeviceManager dm = new DeviceManager(RuntimeEnvironment.getApplication());
 		dm.addDeviceFromJason(standIn.call(1248, new JSONObject().put("phone_number", PHONE))
 				.getJSONArray("device_info").getJSONObject(0));
