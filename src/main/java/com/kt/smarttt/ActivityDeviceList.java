@@ -126,6 +126,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 				break;
 			case MSG_LOW_BATTERY:
 				Bundle b = msg.getData();
+				removeDialog(DIALOG_LOW_BATTERY);
 				showDialog(DIALOG_LOW_BATTERY, b);
 				break;
 			default:

@@ -87,7 +87,7 @@ public class DownloadVersion extends IntentService {
     }
 
     /**
-     * Blocks the worker until the receiver sees STATUS_SUCCESSFUL, the only case that clears
+     * Blocks the worker until the receiver sees STATUS_SUCCESSFUL or STATUS_FAILED, which clear
      * isDownload. The receiver is registered before enqueueing so a quick completion is not
      * missed.
      */
@@ -145,6 +145,7 @@ public class DownloadVersion extends IntentService {
                     mDownloadManager.remove(mPrefs.getLong(DL_ID, 0));
                     // clear() drops every key in the default preferences, not only DL_ID.
                     mPrefs.edit().clear().commit();
+                    isDownload = false;
                     return;
             }
         }

@@ -46,6 +46,8 @@ public class LoginService extends IntentService {
                 Log.d(TAG, "receive msg from server:" + result);
                 if (result != null) {
                     handleResultOfServer(result);
+                } else {
+                    wait = false;
                 }
                 break;
             case MSG_SHOW_DIDLOG:

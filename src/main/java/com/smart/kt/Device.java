@@ -159,6 +159,7 @@ public class Device {
 	 */
 	public boolean isConflict(Date start, Date end, boolean modify, String oldKey) {
 		boolean result = false;
+		end = endOfDay(start, end);
 		if(mAlertList.size() == 0) {
 			result = false;
 		} else {
@@ -188,7 +189,7 @@ public class Device {
 				// clock time. Touching ranges do not conflict, e.g. 09:00-10:00 against
 				// 10:00-11:00.
 				Date s = alert.getStartTime();
-				Date e = alert.getEndTime();
+				Date e = endOfDay(s, alert.getEndTime());
 				/* 与已设置提醒时间冲突:
 				 * 1. 输入的开始时间在已设置提醒时间段之中;
 				 * 2. 输入的结束时间在已设置提醒时间段之中;
@@ -205,6 +206,14 @@ public class Device {
 		}
 		Log.d(TAG, "no conflict result: " + result);
 		return result;
+	}
+
+	/** An end of 00:00:00 after a later start is midnight at the end of the day. */
+	private Date endOfDay(Date start, Date end) {
+		if(compareTime(start, end) > 0 && "00:00:00".equals(Common.dataToString(end))) {
+			return new Date(end.getTime() + 24 * 60 * 60 * 1000);
+		}
+		return end;
 	}
 
 	/**
@@ -345,10 +354,11 @@ public class Device {
 					r = true;
 					continue;
 				}
-			// Zero-padded clock strings compare correctly as text. Bounds are exclusive, so
-			// exactly at start or end does not alert. Types 0 and 3 always alert, type 1 only
-			// while mPhoneCount is 0, and any other type never does.
-			if (d.compareTo(start) > 0 && d.compareTo(end) < 0 && a.getWeekByIndex(week-1) == 1) {
+			// Zero-padded clock strings compare correctly as text; an end of 00:00:00 is the end of
+			// the day. Bounds are exclusive, so exactly at start or end does not alert. Types 0 and 3
+			// always alert, type 1 only while mPhoneCount is 0, and any other type never does.
+			if (d.compareTo(start) > 0 && (d.compareTo(end) < 0 || "00:00:00".equals(end))
+					&& a.getWeekByIndex(week-1) == 1) {
 				if(a.getAlarmType() == 0 || a.getAlarmType() == 3) {
 					r = true;
 				} else if(a.getAlarmType() == 1 && mPhoneCount == 0) {

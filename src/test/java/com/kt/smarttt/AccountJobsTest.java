@@ -231,6 +231,11 @@ public class AccountJobsTest {
 		StandIn.waitFor(() -> !t.isAlive());
 		assertEquals("secret1", prefs().getString("password", null));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		standIn.server.stop(); // no answer at all: the wait ends too
+		Thread again = startLoginService();
+		StandIn.waitFor(() -> !again.isAlive());
+		assertEquals("secret1", prefs().getString("password", null));
 	}
 
 	@Test

@@ -128,18 +128,22 @@ public class AlertSettingJobTest {
 
 	@Test
 	public void badTimesAreRefusedBeforeSending() throws Exception {
+		standIn.call(1233, new JSONObject().put("phone_number", A).put("device_id", id).put("alert_begin", "23:30:00")
+				.put("alert_end", "00:00:00").put("weeks", "1111111")); // to midnight
+		download(new Intent());
 		ActivityAlertSetting a = open(ActivityAlertSetting.class, new Intent());
 		assertEquals(ctx.getString(R.string.all_day), text(a, R.id.alert_time));
 		Object[][] cases = { { "10", "30", "09", "30", R.string.error_alert_smaller },
 				{ "10", "30", "10", "30", R.string.error_alert_equals }, { "08", "30", "10", "00", R.string.time_conflict },
-				{ "07", "30", "20", "30", R.string.time_conflict }, { "00", "00", "00", "00", R.string.time_conflict } };
+				{ "07", "30", "20", "30", R.string.time_conflict }, { "00", "00", "00", "00", R.string.time_conflict },
+				{ "23", "40", "23", "50", R.string.time_conflict }, { "19", "00", "00", "00", R.string.time_conflict } };
 		for (Object[] c : cases) {
 			times(a, (String) c[0], (String) c[1], (String) c[2], (String) c[3]);
 			a.findViewById(R.id.save_alert_type).performClick();
 			assertEquals(ctx.getString((Integer) c[4]), ShadowToast.getTextOfLatestToast());
 		}
 		assertFalse(a.isFinishing());
-		assertEquals(2, onServer().length());
+		assertEquals(3, onServer().length());
 	}
 
 	static void back(ActivityAlertSetting a) {

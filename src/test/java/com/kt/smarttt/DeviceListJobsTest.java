@@ -92,6 +92,11 @@ public class DeviceListJobsTest {
 		String lowText = list.getString(R.string.low_battery_text, "门磁0002", 15);
 		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& lowText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		standIn.server.command("battery " + a + " 7"); // another device: its own name and level
+		String lowA = list.getString(R.string.low_battery_text, "门磁" + a.substring(2), 7);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		StandIn.waitFor(() -> lowA.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog low = ShadowAlertDialog.getLatestAlertDialog();
 		low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

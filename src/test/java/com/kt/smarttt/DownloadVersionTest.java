@@ -39,8 +39,8 @@ public class DownloadVersionTest {
 		return s;
 	}
 
-	/** Accepts, lets the host's DownloadManager finish a file with the given signature; returns the install intent. */
-	private Intent update(String signature) throws Exception {
+	/** Accepts, lets the host's DownloadManager end with the status (a file with the given signature); returns the install intent. */
+	private Intent update(String signature, int status) throws Exception {
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
 		PackageInfo archive = new PackageInfo();
@@ -59,7 +59,7 @@ public class DownloadVersionTest {
 		long id = p.getLong("ktDownloadId", -1);
 		DownloadManager.Request r = shadowOf(dm).getRequest(id);
 		assertEquals("http://app.example/a.apk", shadowOf(r).getUri().toString());
-		shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		shadowOf(r).setStatus(status);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		StandIn.waitFor(() -> !s.isConfirm); // the worker is done (receiver unregistered)
@@ -68,7 +68,7 @@ public class DownloadVersionTest {
 
 	@Test
 	public void confirmedUpdateDownloadsAndInstallsASignedPackage() throws Exception {
-		Intent install = update("0a0b");
+		Intent install = update("0a0b", DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Environment.getExternalStorageDirectory() + "/Download/Smarttt.apk", install.getData().getPath());
@@ -76,7 +76,13 @@ public class DownloadVersionTest {
 
 	@Test
 	public void foreignSignatureIsNotInstalled() throws Exception {
-		assertNull(update("0c0d"));
+		assertNull(update("0c0d", DownloadManager.STATUS_SUCCESSFUL));
+	}
+
+	@Test
+	public void failedDownloadEndsTheWait() throws Exception {
+		assertNull(update("0a0b", DownloadManager.STATUS_FAILED));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("ktDownloadId"));
 	}
 
 	@Test

@@ -146,6 +146,9 @@ public class NotificationServiceTest {
 	@Test
 	public void deviceStateBroadcastsAndNotifiesOnlyInAlertTimeWithTheSettingsSound() throws Exception {
 		String alerting = standIn.bind(PHONE, "home", 116.4, 39.9), quiet = standIn.bind(PHONE, "office", 116.4, 39.9);
+		String midnight = standIn.bind(PHONE, "shop", 116.4, 39.9);
+		call(1233, "phone_number", PHONE, "device_id", midnight, "alert_begin", "00:00:01", "alert_end", "00:00:00",
+				"alert_type", 0, "not_disturb_at_home", 0, "weeks", "1111111"); // till midnight, every day
 		call(1233, "phone_number", PHONE, "device_id", alerting, "alert_begin", "00:00:00", "alert_end", "00:00:00",
 				"alert_type", 0, "not_disturb_at_home", 0, "weeks", "1111111"); // all day, every day
 		download();
@@ -164,6 +167,9 @@ public class NotificationServiceTest {
 		state(alerting, 1);
 		assertEquals(app.getString(R.string.alert_dev_open), notification().tickerText.toString());
 		assertEquals(Notification.DEFAULT_VIBRATE, notification().defaults);
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		state(midnight, 1);
+		assertEquals(app.getString(R.string.alert_dev_open), notification().tickerText.toString());
 
 		app.getSharedPreferences("user_center", Context.MODE_PRIVATE).edit().putBoolean("alert_ring", true).commit();
 		state(quiet, 2); // switched off: notified whatever the alert time, and a dialog
