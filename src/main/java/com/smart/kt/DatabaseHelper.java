@@ -196,6 +196,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      		// those columns changes what this reads. Returns 0 when no row matches.
      		state = c.getInt(9);
      	}
+     	c.close();
      	db.setTransactionSuccessful();
      	db.endTransaction();
      	return state;    	

@@ -222,7 +222,7 @@ public class Device {
 	public int compareTime(Date obj1, Date obj2) {
 		int result = 0;
 		if(obj1 != null && obj2 != null) {
-			result = (int)(obj1.getTime() - obj2.getTime());
+			result = obj1.compareTo(obj2);
 			Log.d(TAG, "time1: " + obj1.getTime() + "time2: " + obj2.getTime()
 			+ "result: " + result);
 		}

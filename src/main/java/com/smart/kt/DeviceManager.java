@@ -436,8 +436,10 @@ public class DeviceManager {
 		// be formatted the same way as when they were stored.
 		mDbHelper.deleteAlert(id, Common.dataToString(a.getStartTime()), Common.dataToString(a.getEndTime()));
 		close();
-		d.deleteAlert(a.getKey());
-		mDeviceMap.put(id, d);
+		if (d != null) {
+			d.deleteAlert(a.getKey());
+			mDeviceMap.put(id, d);
+		}
 	}
 	
 	

@@ -134,6 +134,10 @@ public class DeviceListJobsTest {
 		assertEquals(ActivityUserCenter.class.getName(), next(list));
 		list.mRight.performClick();
 		assertEquals(ActivityAddDevice.class.getName(), next(list));
+
+		DeviceManager.mDeviceMap.clear(); // the page outlives its cached device
+		HistoryJobTest.swipeLeft(alerts, 0).performClick();
+		StandIn.waitFor(() -> alerts.getCount() == 0);
 	}
 
 	static String next(Activity a) {

@@ -178,6 +178,9 @@ public class ShareJobsTest {
 		phone(LI);
 		pushService();
 		phone(MASTER);
+		standIn.call(1240, new JSONObject().put("master_number", MASTER).put("member_number", LI).put("device_id", "KT0002"));
+		standIn.call(1270, new JSONObject().put("member_number", LI).put("status", 1).put("master_number", MASTER)
+				.put("device_id", "KT0002"));
 		ActivityMemberList a = openMembers();
 		assertEquals("0001", ((TextView) a.findViewById(R.id.master_name)).getText().toString());
 		assertEquals(MASTER, ((TextView) a.findViewById(R.id.master_number)).getText().toString());
@@ -196,6 +199,10 @@ public class ShareJobsTest {
 		rows.close();
 		// LI's phone: push 1263 -> the device is dropped there
 		StandIn.waitFor(() -> new DeviceManager(app).getDeviceFromMap("KT0001") == null);
+		// LI stays a member of KT0002, and each device reads back only its own members
+		DeviceManager.mDeviceMap.clear();
+		new DeviceManager(app).loadAllDeviceFromDb();
+		assertEquals("[" + LI + "]", new DeviceManager(app).getDeviceFromMap("KT0002").getMemberList().toString());
 	}
 
 	@Test
