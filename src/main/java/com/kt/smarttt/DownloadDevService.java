@@ -106,6 +106,7 @@ public class DownloadDevService extends IntentService {
      * one reply line is read before closing. If encoding throws, the unencoded string is sent.
      */
     private void send(String str) {
+        Socket socket = null;
         try {
             try {
                 str = DataEncode.encode(str);
@@ -113,7 +114,7 @@ public class DownloadDevService extends IntentService {
                 e.printStackTrace();
             }
             InetAddress address = InetAddress.getByName("appserver.example");
-            Socket socket = new Socket(address, 9885);
+            socket = new Socket(address, 9885);
             OutputStream ops = socket.getOutputStream();
             byte[] temp = str.getBytes();
             byte[] data = new byte[str.length() + 1];
@@ -139,6 +140,13 @@ public class DownloadDevService extends IntentService {
             socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // closing the socket also closes its reader
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

@@ -40,9 +40,9 @@ public class DownloadVersion extends IntentService {
     private String mMsg;
     private DownloadManager mDownloadManager;
     private SharedPreferences mPrefs;
-    public boolean isConfirm;
-    private boolean isAccept;
-    public boolean isDownload;
+    public volatile boolean isConfirm;
+    private volatile boolean isAccept;
+    public volatile boolean isDownload;
     public DownloadVersion() {
         super("DownloadVersion");
         isConfirm = false;
@@ -139,16 +139,17 @@ public class DownloadVersion extends IntentService {
                     Log.d(TAG, "下载完成");
                     installApk();
                     isDownload = false;
-                    return;
+                    break;
                 case DownloadManager.STATUS_FAILED:
                     Log.d(TAG, "STATUS_FAILED");
                     mDownloadManager.remove(mPrefs.getLong(DL_ID, 0));
                     // clear() drops every key in the default preferences, not only DL_ID.
                     mPrefs.edit().clear().commit();
                     isDownload = false;
-                    return;
+                    break;
             }
         }
+        c.close();
     }
     public void startDownload(String url) {
         // The destination name is fixed, so any earlier download entry and leftover file are

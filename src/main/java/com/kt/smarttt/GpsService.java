@@ -37,7 +37,7 @@ public class GpsService extends IntentService implements AMapLocationListener {
     private final float PI = 3.1415927f;
     private final double EARTH_RADIUS = 6378137.0;
 
-    private boolean getGps;
+    private volatile boolean getGps;
 
     DeviceManager mDm;
     private ConnectivityManager mCM;
@@ -61,8 +61,8 @@ public class GpsService extends IntentService implements AMapLocationListener {
     }
 
     /**
-     * getGps is cleared in onLocationChanged when nothing changed. Otherwise it is cleared in
-     * handleResultOfServer once the server replies.
+     * getGps is cleared in onLocationChanged when nothing changed or the fix failed. Otherwise it
+     * is cleared once the server replies, or when no reply comes.
      */
     protected void onHandleIntent(Intent intent) {
         stateChanged = false;
@@ -99,7 +99,7 @@ public class GpsService extends IntentService implements AMapLocationListener {
 
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        // A fix with a nonzero error code is ignored, and the wait continues for another callback.
+        // A fix with a nonzero error code ends the wait: the single request brings no other callback.
         if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
             float accuracy = amapLocation.getAccuracy();
             Log.d(TAG, "accuracy: " + accuracy);
@@ -120,6 +120,9 @@ public class GpsService extends IntentService implements AMapLocationListener {
             if (!stateChanged) {
                 getGps = false;
             }
+        } else {
+            stopLocation();
+            getGps = false;
         }
     }
 
@@ -217,6 +220,8 @@ public class GpsService extends IntentService implements AMapLocationListener {
                     Log.d(TAG, "msg server:" + recvData);
                     if (recvData != null) {
                         handleResultOfServer(recvData);
+                    } else {
+                        getGps = false;
                     }
                     break;
             }

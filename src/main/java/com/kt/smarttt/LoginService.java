@@ -59,7 +59,7 @@ public class LoginService extends IntentService {
 
     };
 
-    private boolean wait = false;
+    private volatile boolean wait = false;
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent");
@@ -135,14 +135,14 @@ public class LoginService extends IntentService {
                     // Statuses 2 and 3 make the user log in again; any other ends the wait
                     if (status == 2 || status == 3) {
                         mHandler.sendEmptyMessage(MSG_SHOW_DIDLOG);
-                    } else {
-                        wait = false;
+                        return;
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        wait = false;
     }
     private void clearPwd() {
         SharedPreferences pref = getSharedPreferences("user_center",

@@ -87,7 +87,7 @@ public class NotificationService extends Service {
 
 	NotificationManager mNManager;
 	Notification mNotification;
-	private static boolean isRun = false;
+	private static volatile boolean isRun = false;
 	private final int NOTIFICATION_ID = 1;
 	private PendingIntent pIntent;
 	private AlertDialog mLowBatteryDlg;
@@ -135,6 +135,7 @@ public class NotificationService extends Service {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		unregisterReceiver(mReceiver);
+		myHandler.removeCallbacksAndMessages(null);
 		isRun = false;
 		if (mReceiveThread != null) {
 			mReceiveThread.interrupt();
@@ -210,7 +211,7 @@ public class NotificationService extends Service {
 				sendEmptyMessageDelayed(MSG_SEND, HT_DELAY_TIME);
 				break;
 			case MSG_RECV:
-				Toast.makeText(NotificationService.this, mRecvMsg,
+				Toast.makeText(NotificationService.this, (String) msg.obj,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case MSG_GET_LOCATION:
@@ -373,10 +374,9 @@ public class NotificationService extends Service {
 					resId = R.string.share_reject;
 					break;
 				default:
-					break;
+					return; // no text for any other status
 				}
-				mRecvMsg = getString(resId);
-				myHandler.sendEmptyMessage(MSG_RECV);
+				myHandler.sendMessage(myHandler.obtainMessage(MSG_RECV, getString(resId)));
 				break;
 			case CMD_MSG_FROM_SERVER:
 				JSONObject da = obj.optJSONObject("data");
@@ -466,8 +466,10 @@ public class NotificationService extends Service {
 
 		@Override
 		public void run() {
-			if (mSocket == null) {
-				initSocket();
+			synchronized (NotificationService.this) {
+				if (mSocket == null) {
+					initSocket();
+				}
 			}
 
 			if (mSocket != null && isNetworkAvailable() && address != null

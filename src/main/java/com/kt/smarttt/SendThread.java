@@ -30,6 +30,7 @@ class SendThread extends Thread {
 	}
 
 	public void run() {
+		Socket socket = null;
 		try {
 			// send msg to server
 			Log.d(TAG, "send msg: " + mMsg);
@@ -40,7 +41,7 @@ class SendThread extends Thread {
 			}
 			
 			InetAddress IPAddress = InetAddress.getByName("app.example");
-			Socket socket = new Socket(IPAddress, 9885);
+			socket = new Socket(IPAddress, 9885);
 			OutputStream ops = socket.getOutputStream();
 			byte[] bytes = mMsg.getBytes();
 			// frame: 0xaa header byte followed by the encoded message
@@ -65,6 +66,13 @@ class SendThread extends Thread {
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// closing the socket also closes its reader
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 		Message msg = new Message();  

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kt.smarttt.pattern.UnlockGesturePasswordActivity;
+import com.smart.kt.DataEncode;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +239,15 @@ public class AccountJobsTest {
 		standIn.server.stop(); // no answer at all: the wait ends too
 		Thread again = startLoginService();
 		StandIn.waitFor(() -> !again.isAlive());
+		assertEquals("secret1", prefs().getString("password", null));
+
+		try (ServerSocket other = new ServerSocket(9885, 1, InetAddress.getByName("127.0.0.1"))) {
+			Thread third = startLoginService();
+			Socket s = other.accept(); // an answer to another command: the wait ends too
+			s.getOutputStream().write((DataEncode.encode("{\"command\":1249,\"data\":{}}") + "\n").getBytes());
+			StandIn.waitFor(() -> !third.isAlive());
+			s.close();
+		}
 		assertEquals("secret1", prefs().getString("password", null));
 	}
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.core.AMapLocException;
 import com.smart.kt.DeviceManager;
 
 import org.json.JSONArray;
@@ -115,5 +117,26 @@ public class GpsServiceTest {
 		fixAt(LAT + M100, false); // home again: nothing changed
 		assertEquals(8, homeState());
 		assertEquals(1, reports().length());
+	}
+
+	@Test
+	public void failedFixOrUnansweredReportEndsTheWait() throws Exception {
+		Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
+		worker.start();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		StandIn.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		service.onLocationChanged(new AMapLocation(new Location(LocationManager.NETWORK_PROVIDER)) {
+			@Override
+			public AMapLocException getAMapException() {
+				return new AMapLocException(12); // no signal
+			}
+		});
+		StandIn.waitFor(() -> !worker.isAlive());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		assertEquals(0, homeState());
+
+		standIn.server.stop(); // a change to report, and no server to answer
+		fixAt(LAT + M100, false);
+		assertEquals(8, homeState());
 	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.smart.kt.DataEncode;
 import com.smart.kt.DatabaseHelper;
 import com.smart.kt.DeviceManager;
 
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.DatagramPacket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +143,11 @@ public class NotificationServiceTest {
 		StandIn.waitFor(() -> reached() && "明天维护".equals(message()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals(GpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		service.destroy(); // no more location requests
+		service = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -211,6 +218,8 @@ public class NotificationServiceTest {
 		waitForBroadcast("com.kt.smarttt.member_change");
 		assertTrue(rows("device_member", mine, 2).contains(OTHER));
 		StandIn.waitFor(() -> app.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
+		byte[] b = DataEncode.encode("{\"command\":1241,\"data\":{\"status\":3}}").getBytes();
+		service.get().handleMessage(new DatagramPacket(b, b.length)); // another status: no text, and no crash
 
 		call(0x4F0, "device_id", mine, "phone_number", PHONE, "member_number", OTHER); // the member left
 		StandIn.waitFor(() -> !rows("device_member", mine, 2).contains(OTHER));
