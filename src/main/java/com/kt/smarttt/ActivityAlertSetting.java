@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -83,8 +84,8 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		String id = intent.getStringExtra("device_id");
 		String key = intent.getStringExtra("alert_key");
 		mDm = new DeviceManager(this);
-		// Without a device id both mDevice and mAlert stay null and the screen opens as a new
-		// alert.
+		// Every caller passes the device id; without an alert key mAlert stays null and the screen
+		// opens as a new alert.
 		if(id != null){
 			mDevice = mDm.getDevice(id);
 			mAlert = mDevice.getAlertTime(key);
@@ -297,7 +298,9 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 			if(mAlert.getAlarmType() != getAlertType() 
 					|| !mAlert.getStartTime().equals(ConverToDate(mStartPicker))
 					|| !mAlert.getEndTime().equals(ConverToDate(mEndPicker))
-					|| mAlert.getWeek().compareTo(getWeekValue()) != 0
+					// initWeek shows a null or empty week as no day checked
+					|| !getWeekValue().equals(TextUtils.isEmpty(mAlert.getWeek())
+							? "0000000" : mAlert.getWeek())
 					|| mAlert.getNotDisturb() != getDisturbSetting()){
 				result = true;
 			}
@@ -433,7 +436,9 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 				break;
 			}
 			
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show(); 
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 	

@@ -47,6 +47,7 @@ public class ActivityCommon extends Activity implements View.OnClickListener {
 			Bundle b = msg.getData();
             switch (msg.what) {
                 case RECEIVE_MSG: {
+                	mHandler.removeMessages(TIME_OUT);
                 	if (mSendThread != null) {
         				mSendThread.interrupt();
         				mSendThread = null;

@@ -136,6 +136,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 					updateDialog(0);
 					removeDialog(DIALOG_BIND_ID);
 					myHandler.removeMessages(MSG_TIME_OUT);
+					mSmartLinkManipulator.StopConnection();
 					Intent i = new Intent();
 					i.setAction("com.kt.smarttt.DOWNLOAD_DEV_SERVICE");
 					i.setPackage(getPackageName());
@@ -221,13 +222,20 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction("com.kt.smarttt.device.state");
 		filter.addAction("com.kt.smarttt.device.get_gps");	
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Common.BROADCAST_PERMISSION, null);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(mReceiver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mSmartLinkManipulator.StopConnection();
+		myHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 		task.execute();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.kt.smarttt.member_change");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Common.BROADCAST_PERMISSION, null);
 	}
 	
 	protected void onPause() {
@@ -611,7 +611,9 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			default:
 				break;
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		} else if (cmd == CMD_UNBIND_RESULT || cmd == CMD_DELETE_RESULT) {
 			if (status == 1) {
 				// The device is removed locally only after the server confirms. Listeners are
@@ -638,7 +640,9 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				resId = R.string.success;
 				mDm.updateDeviceType(mDevice.GetId(), mSelectedType);
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.smart.kt.Common;
 import com.smart.kt.Device;
 import com.smart.kt.DeviceManager;
 
@@ -38,6 +39,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 	private final int MSG_TIME_OUT = 311; 
 	private final int MSG_LOW_BATTERY = 312; 
 	private final int TIME_OUT_TIME = 20000;
+	private boolean mTimeOutPaused;
 	SectionsPagerAdapter mAdapter;
 	ViewPager mViewPager;
 	Button mLeft, mRight;
@@ -59,6 +61,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 				setFragment();
 				mAdapter.notifyDataSetChanged();
 				mHandler.removeMessages(MSG_TIME_OUT);
+				mTimeOutPaused = false;
 			} else if ("com.kt.smarttt.device_state_change".equals(action)) {
 				String id = intent.getStringExtra("dev_id");	
 				if (mFragmentList.size() > 0) {
@@ -86,6 +89,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 				}
 				removeDialog(DIALOG_DOWNLOAD);
 				mHandler.removeMessages(MSG_TIME_OUT);
+				mTimeOutPaused = false;
 			}else if ("com.kt.smarttt.dev_name_change".equals(action)) {
 				PlaceholderFragment f = (PlaceholderFragment)
 						mAdapter.getItem(mCurrentIndex);
@@ -147,7 +151,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 		filter.addAction("com.kt.smarttt.download_dev_complete");
 		filter.addAction("com.kt.smarttt.logout");
 		filter.addAction("com.kt.smarttt.lowBT");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Common.BROADCAST_PERMISSION, null);
 		// fall back to the local database if the download takes too long
 		mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT_TIME);
 	}
@@ -303,7 +307,18 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mTimeOutPaused = mHandler.hasMessages(MSG_TIME_OUT);
 		mHandler.removeMessages(MSG_TIME_OUT);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// the fallback stopped by onPause starts again while the download is still awaited
+		if (mTimeOutPaused) {
+			mTimeOutPaused = false;
+			mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT_TIME);
+		}
 	}
 	
 	@Override

@@ -115,7 +115,9 @@ public class ActivityFeedback extends ActivityCommon{
 			default:
 				break;
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		} else if (cmd == CMD_GET_FEEDBACK_RESULT){
 			JSONArray list = data.optJSONArray("feedback_list");
 			if (list != null){

@@ -52,6 +52,15 @@ public class ActivityGetPwd extends ActivityRegister{
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// a countdown stopped by onPause goes on
+		if (!mSms.isEnabled()) {
+			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v == mSubmit) {
 			if (verifyInfo()) {
@@ -134,7 +143,9 @@ public class ActivityGetPwd extends ActivityRegister{
 			default:
 				break;
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

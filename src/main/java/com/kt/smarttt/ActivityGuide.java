@@ -34,6 +34,13 @@ public class ActivityGuide extends ActivityCommon {
 		startService(i);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// leaving during the logo opens no next screen
+		myHandler.removeMessages(MSG_STOP_SHOW_LOGO);
+		super.onDestroy();
+	}
+
 	private void openActivity(Class c) {
 		Intent intent = new Intent(this, c);
 		startActivity(intent);

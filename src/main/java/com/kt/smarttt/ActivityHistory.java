@@ -161,6 +161,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	public void handleResult(int cmd, JSONObject data) {
 		int state = data.optInt("status");
 		if(cmd == CMD_HISTORY_RESULT) {
+			myHandler.removeMessages(MSG_DOWNLOAD_TIME_OUT);
 			if(1 == state) {
 				JSONArray list = data.optJSONArray(HISTORY);
 				// A visible header means this was a pull-from-top refresh, so the fetched page
@@ -193,6 +194,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 				mAdapter.notifyDataSetChanged();
 			}
 			removeDialog(DIALOG_DELETE);
+			myHandler.removeMessages(MSG_DELETE_TIME_OUT);
 			mDeleteArray.clear();
 			resetLastDate();
 		} else if(cmd == CMD_DELETE_DAY_RESULT) {
@@ -211,6 +213,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 				mAdapter.notifyDataSetChanged();
 			}
 			removeDialog(DIALOG_DELETE);
+			myHandler.removeMessages(MSG_DELETE_TIME_OUT);
 		}
 	}
 
@@ -435,14 +438,17 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 							data.put("device_id", mDeviceId);
 							data.put("history_id", a);
 							sendRequest(CMD_DELETE_HISTORY, data, 0);
-							// If both neighbours are date rows the deleted entry was the only one
-							// that day, so its date row is queued for removal too.
+							// If both neighbours are date rows, or a date row and the end of the list,
+							// the deleted entry was the only one that day, so its date row is queued
+							// for removal too.
 							if(index < mAdapter.getCount() - 1) {
 								History last = (History)mAdapter.getItem(index - 1);
 								History next = (History)mAdapter.getItem(index + 1);
 								if(last.type == 0 && next.type == 0) {
 									mDeleteArray.add(last);
 								}
+							} else if(((History)mAdapter.getItem(index - 1)).type == 0) {
+								mDeleteArray.add((History)mAdapter.getItem(index - 1));
 							}
 						}
 					} catch (JSONException e) {
@@ -482,14 +488,15 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		@Override
 		public void removeItem(KtListView.RemoveDirection direction, int position) {
 			// Adapter index is one less than the list position because the header view occupies
-			// position 0; i equal to the item count is the footer, which is ignored.
+			// position 0; i of -1 is the header and i equal to the item count is the footer, both
+			// ignored.
 			int i = position - 1;
 			// Only the device's master may swipe to reveal the delete button; for anyone else the
 			// swipe just redraws the list.
 			if(!mIsMaster) {
 				mAdapter.notifyDataSetChanged();
 			} else {
-				if(i != mAdapter.getCount()) {
+				if(i >= 0 && i != mAdapter.getCount()) {
 					History h = (History)mAdapter.getItem(i);
 					if(direction == KtListView.RemoveDirection.LEFT) {
 						h.showDelete(true);

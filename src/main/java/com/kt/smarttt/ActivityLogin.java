@@ -156,7 +156,9 @@ public class ActivityLogin extends ActivityCommon {
 			default:
 				break;
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

@@ -199,7 +199,9 @@ public class ActivityMemberList extends ActivityCommon {
 			default:
 				break;
 			}
-			Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			if (resId != 0) {
+				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
@@ -221,6 +223,9 @@ public class ActivityMemberList extends ActivityCommon {
 		} else if (cursor.moveToNext()) {
 			int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 			name = cursor.getString(nameFieldColumnIndex);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return name;
 	}

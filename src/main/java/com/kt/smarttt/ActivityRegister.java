@@ -114,6 +114,15 @@ public class ActivityRegister extends ActivityCommon implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		// a countdown stopped by onPause goes on
+		if (!mSmsBtn.isEnabled()) {
+			mHandler.sendEmptyMessageDelayed(MSG_TIME_UPDATE, TIME_TICK);
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v == mSubmit) {
 			if (verifyInfo()) {

@@ -214,7 +214,7 @@ public class ActivityUserCenter extends ActivityCommon {
 					String newVersion = data.optString(VERSION);
 					Log.d(TAG, "mVersion:" + mVersion + ", newVersion:"
 							+ newVersion);
-					if (mVersion.compareTo(newVersion) >= 0) {
+					if (Common.compareVersion(mVersion, newVersion) >= 0) {
 						Toast.makeText(this, R.string.no_new_version,
 								Toast.LENGTH_SHORT).show();
 					} else {

@@ -198,10 +198,9 @@ public class DownloadDevService extends IntentService {
                 if(status == 1 && version != null){
                     String newVersion = data.optString(VERSION);
                     Log.d(TAG, "mVersion:" + version + ", newVersion:" + newVersion);
-                    // Versions compare as strings, character by character: "1.2" < "1.3", and
-                    // "1.10" sorts before "1.9". A missing version field gives "", which never
-                    // starts a download.
-                    if(version.compareTo(newVersion) < 0){
+                    // Versions compare part by part as numbers: "1.9" < "1.10". A missing version
+                    // field gives "", which never starts a download.
+                    if(Common.compareVersion(version, newVersion) < 0){
                         String url = data.optString(DOWNLOAD);
                         String msg = data.optString("message");
                         Intent i = new Intent(this, DownloadVersion.class);

@@ -18,11 +18,22 @@ public class HolderFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // a page the framework restores has only its arguments and the new guide's handler
+        mResId = getArguments().getInt("res_id");
+        if (handler == null) {
+            handler = ((StartGuide) getActivity()).mHandler;
+        }
+    }
+
+    public HolderFragment() {
     }
 
     public HolderFragment(int id, Handler h) {
         mResId = id;
         handler = h;
+        Bundle args = new Bundle();
+        args.putInt("res_id", id);
+        setArguments(args);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class NotificationService extends Service {
 		filter.addAction("com.kt.smarttt.home.state");
 		filter.addAction("com.kt.smarttt.start_heart_beat");
 		filter.addAction("com.kt.smarttt.forgot_close");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Common.BROADCAST_PERMISSION, null);
 	}
 
 	@Override

@@ -427,8 +427,10 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 					default:
 						break;
 					}
-					Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT)
-							.show();
+					if (resId != 0) {
+						Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT)
+								.show();
+					}
 				} else if (cmd == CMD_QUERY_STATE_RESULT) {
 					int status = data.optInt("status");
 					if (status == 1) {
@@ -575,7 +577,8 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 					obj.put("command", CMD_DELETE);
 					obj.put("data", data);
-					if (mSendThread == null) {
+					// A thread starts once: a delete sent before the last one's reply needs a new one.
+					if (mSendThread == null || mSendThread.getState() != Thread.State.NEW) {
 						mSendThread = new SendThread();
 					}
 					mSendThread.setMsg(mFHandler, obj.toString());

@@ -11,6 +11,7 @@ import java.util.Date;
 public class Common {
 	public final static String ALERT_KEY = "alert_key";
 	public final static String DEVICE_STATE_CHANGE = "com.kt.smarttt.DEVICE_CHANGE";
+	public final static String BROADCAST_PERMISSION = "com.kt.smarttt.permission.BROADCAST";
 	
 	public final static String WEB_SITE = "server.example";
 	public final static String USER_INFO_FILE = "user_center";
@@ -84,6 +85,26 @@ public class Common {
 		SharedPreferences info = context.getSharedPreferences(Common.USER_INFO_FILE,
 				Context.MODE_PRIVATE);
 		return info.getFloat(Common.LATITUDE, 0);
+	}
+
+	/**
+	 * Compares dot-separated versions part by part as numbers, so "1.10" is newer than "1.9". A
+	 * missing part, or one that starts with no digit, counts as 0; e.g. "" is older than "1.0".
+	 */
+	public static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < a.length || i < b.length; i++) {
+			long x = versionPart(a, i), y = versionPart(b, i);
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	private static long versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceFirst("^(\\d{0,18}).*$", "$1") : "";
+		return digits.length() == 0 ? 0 : Long.parseLong(digits);
 	}
 
 	/**

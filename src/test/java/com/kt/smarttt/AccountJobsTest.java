@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,7 @@ public class AccountJobsTest {
 		standIn.register(PHONE, "secret1");
 		assertEquals(text(a, R.string.pwd_error), logInText(PHONE, "secret2"));
 		assertNull(prefs().getString("password", null));
+		a.handleResultOfServer("{\"command\":1221,\"data\":{\"status\":4}}"); // no message for it
 	}
 
 	private String logInText(String phone, String pwd) throws Exception {
@@ -114,7 +116,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerWithTheSmsCodeSavesTheNumberAndCloses() throws Exception {
-		ActivityRegister a = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+		ActivityController<ActivityRegister> c = Robolectric.buildActivity(ActivityRegister.class).setup();
+		ActivityRegister a = c.get();
 		TextView sms = (TextView) a.findViewById(R.id.sms_btn);
 		type(a, R.id.user_name, PHONE);
 		type(a, R.id.pwd, "secret1");
@@ -122,6 +125,7 @@ public class AccountJobsTest {
 		assertFalse(sms.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(text(a, R.string.get_sms_code) + "(59)", sms.getText().toString());
+		c.pause().resume(); // left and back: the count goes on
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65)); // 59 .. 0, then enabled
 		assertTrue(sms.isEnabled());
 		assertEquals(text(a, R.string.get_sms_code), sms.getText().toString());
@@ -159,7 +163,8 @@ public class AccountJobsTest {
 	@Test
 	public void resetPasswordWithTheSmsCodeReplacesTheOldOne() throws Exception {
 		standIn.register(PHONE, "secret1");
-		ActivityGetPwd a = Robolectric.buildActivity(ActivityGetPwd.class).setup().get();
+		ActivityController<ActivityGetPwd> c = Robolectric.buildActivity(ActivityGetPwd.class).setup();
+		ActivityGetPwd a = c.get();
 		TextView sms = (TextView) a.findViewById(R.id.get_sms_btn);
 		type(a, R.id.user_name, PHONE);
 		type(a, R.id.pwd, "newpwd1");
@@ -167,6 +172,10 @@ public class AccountJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(sms.isEnabled());
 		assertEquals(text(a, R.string.get_sms_code) + "(59)", sms.getText().toString());
+		c.pause().resume(); // left to read the code and back: the count goes on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(text(a, R.string.get_sms_code) + "(58)", sms.getText().toString());
+		a.handleResultOfServer("{\"command\":1224,\"data\":{\"status\":3}}"); // no message for it
 
 		type(a, R.id.sms_code, "123abc");
 		assertEquals(text(a, R.string.sms_error), press(a, R.id.ok));

@@ -1,10 +1,14 @@
 package com.kt.smarttt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
@@ -19,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,27 @@ public class ActivityDeviceListTest {
 		pager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(list.mAdapter.getPageTitle(1), title.getText().toString());
+	}
+
+	@Test
+	public void logoutFromAnotherAppIsIgnoredAndAPauseKeepsTheFallback() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("user_center", 0).edit().putString("password", "secret1").commit();
+		storeDevice("100001", "前门");
+		ActivityController<ActivityDeviceList> c = Robolectric.buildActivity(ActivityDeviceList.class).setup();
+		c.pause().resume(); // the download never ends: the device stored here is shown after 20 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(1, c.get().mAdapter.getCount());
+
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext("org.other", 0).sendBroadcast(new Intent("com.kt.smarttt.logout"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(c.get().isFinishing());
+		assertEquals("secret1", app.getSharedPreferences("user_center", 0).getString("password", null));
+		app.sendBroadcast(new Intent("com.kt.smarttt.logout")); // the app's own
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
 	}
 }

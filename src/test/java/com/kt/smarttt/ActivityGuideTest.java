@@ -1,6 +1,7 @@
 package com.kt.smarttt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -49,6 +51,15 @@ public class ActivityGuideTest {
 				launchWithPassword(true).getComponent().getClassName());
 		assertEquals(ActivityDeviceList.class.getName(),
 				launchWithPassword(false).getComponent().getClassName());
+	}
+
+	@Test
+	public void backDuringTheLogoOpensNothing() {
+		ActivityController<ActivityGuide> c = Robolectric.buildActivity(ActivityGuide.class).setup();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test

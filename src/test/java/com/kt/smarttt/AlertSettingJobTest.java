@@ -157,6 +157,12 @@ public class AlertSettingJobTest {
 		ActivityAlertSetting a = open(ActivityAlertSetting.class, i);
 		back(a); // unchanged: just leaves
 		assertTrue(a.isFinishing());
+		for (String week : new String[] { null, "" }) { // none stored: shown as no day, unchanged too
+			new DeviceManager(ctx).getDevice(id).getAlertTime("08:00:00 ~ 09:00:00").setWeek(week);
+			ActivityAlertSetting b = open(ActivityAlertSetting.class, new Intent().putExtra("alert_key", "08:00:00 ~ 09:00:00"));
+			b.findViewById(R.id.nav_left).performClick();
+			assertTrue(b.isFinishing());
+		}
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		for (boolean save : new boolean[] { false, true }) {

@@ -119,7 +119,13 @@ public class DeviceListJobsTest {
 		ListView alerts = (ListView) pa.findViewById(R.id.alert_list);
 		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
 		assertEquals("22:00:00 ~ 23:00:00", text(alerts.getChildAt(1), R.id.time));
-		HistoryJobTest.swipeLeft(alerts, 1).performClick();
+		View delete = HistoryJobTest.swipeLeft(alerts, 1);
+		synchronized (standIn.server) { // pressed again before the reply
+			for (int i = 0; i < 2; i++) {
+				delete.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
 		StandIn.waitFor(() -> alerts.getCount() == 1);
 		assertEquals("08:00:00 ~ 09:00:00", text(alerts.getChildAt(0), R.id.time));
 		DeviceManager.mDeviceMap.clear();
@@ -154,6 +160,10 @@ public class DeviceListJobsTest {
 		standIn.server.command("release 1.0 http://app.example/a.apk");
 		download(new Intent());
 		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		standIn.server.command("release 1.10 http://app.example/a.apk"); // numerically newer
+		download(new Intent());
+		assertEquals(DownloadVersion.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** The answer NotificationService hands to the service after a share request. */

@@ -183,6 +183,11 @@ public class HistoryJobTest {
 		assertTrue(text(row(1)).startsWith("妈妈"));
 		assertTrue(text(row(2)).matches("\\d\\d:\\d\\d:\\d\\d"));
 
+		synchronized (standIn.server) { // pulled again: a swipe on the loading header row deletes nothing
+			move(mList, 100, 40, 100, 400);
+			move(mList, mList.getWidth() * 0.8f, 5, mList.getWidth() * 0.2f, 5);
+		}
+		waitLoaded();
 		// the date row deletes the whole day
 		swipeLeft(0).performClick();
 		waitLoaded();

@@ -141,9 +141,12 @@ public class ShareJobsTest {
 
 	/** The phone book: 小李 is LI. */
 	public static class Contacts extends ContentProvider {
+		static List<Cursor> made = new ArrayList<>();
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(projection);
+			made.add(c);
 			if (LI.equals(args[0])) {
 				c.addRow(new Object[] {"小李", LI});
 			}
@@ -184,6 +187,7 @@ public class ShareJobsTest {
 		ListView list = (ListView) a.findViewById(R.id.member_list);
 		assertEquals("妈妈 " + MOM, row(list, 0));
 		assertEquals("小李 " + LI, row(list, 1));
+		assertTrue(Contacts.made.stream().allMatch(Cursor::isClosed));
 
 		View delete = HistoryJobTest.swipeLeft(list, 1);
 		assertEquals(View.VISIBLE, delete.getVisibility());

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGuideTest {
@@ -44,6 +45,17 @@ public class StartGuideTest {
 				Context.MODE_PRIVATE).getBoolean("start_guide", false));
 		Intent next = shadowOf(guide).getNextStartedActivity();
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+		assertTrue(guide.isFinishing());
+
+		// turned on the last page: the pages are restored and the last one still ends the guide
+		ActivityController<StartGuide> c = Robolectric.buildActivity(StartGuide.class).setup();
+		((ViewPager) c.get().findViewById(R.id.device_pager)).setCurrentItem(2, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		guide = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		guide.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.device_pager + ":2")
+				.getView().findViewById(R.id.finish_guide).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(guide.isFinishing());
 	}
 }

@@ -77,6 +77,8 @@ public class UserCenterJobsTest {
 	@Test
 	public void updateCheckStartsTheDownloadOnlyForANewerVersion() throws Exception {
 		standIn.logIn(PHONE, "secret1");
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
 		Activity a = Robolectric.buildActivity(ActivityUserCenter.class).setup().get();
 		click(a, R.id.update_layout); // the stand-in has no release yet
 		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -90,6 +92,10 @@ public class UserCenterJobsTest {
 		assertEquals(DownloadVersion.class.getName(), started[0].getComponent().getClassName());
 		assertEquals("http://app.example/a.apk", started[0].getStringExtra("url"));
 		assertEquals("新功能；修复", started[0].getStringExtra("msg"));
+		standIn.server.command("release 1.10 http://app.example/b.apk"); // numerically newer than 1.9
+		click(a, R.id.update_layout);
+		StandIn.waitFor(() -> (started[0] = shadowOf(a).getNextStartedService()) != null);
+		assertEquals("http://app.example/b.apk", started[0].getStringExtra("url"));
 	}
 
 	@Test
@@ -177,9 +183,15 @@ public class UserCenterJobsTest {
 
 		click(f, R.id.send); // empty text
 		assertEquals("信息内容不能为空，请重新输入", ShadowToast.getTextOfLatestToast());
+		((ActivityFeedback) f).handleResultOfServer("{\"command\":1283,\"data\":{\"status\":2}}"); // no message for it
 
 		((EditText) f.findViewById(R.id.msg)).setText("好了");
-		click(f, R.id.send);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		synchronized (standIn.server) { // no reply yet: the load's time-out, due now, was ended by its reply
+			click(f, R.id.send);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			assertTrue(shadowOf(f).getDialogById(10).isShowing());
+		}
 		StandIn.waitFor(() -> list.getAdapter().getCount() == 5);
 		assertEquals("好了", shown(list).get(4));
 		assertEquals("", ((EditText) f.findViewById(R.id.msg)).getText().toString());
