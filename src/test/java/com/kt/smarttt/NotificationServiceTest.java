@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -139,6 +140,13 @@ public class NotificationServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(reached()); // no password: no heartbeat
 		app.getSharedPreferences("user_center", Context.MODE_PRIVATE).edit().putString("password", "secret1").commit();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext("org.other", 0).sendBroadcast(new Intent("com.kt.smarttt.start_heart_beat"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		assertFalse(reached()); // another app's broadcast starts no heartbeat
 		app.sendBroadcast(new Intent("com.kt.smarttt.start_heart_beat")); // as the log-in does
 		StandIn.waitFor(() -> reached() && "明天维护".equals(message()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
