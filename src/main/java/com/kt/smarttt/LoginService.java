@@ -38,6 +38,7 @@ public class LoginService extends IntentService {
             Bundle bundle = msg.getData();
             switch (msg.what) {
             case RECEIVE_MSG:
+                removeMessages(RECEIVE_MSG); // the reply or the time-out: whichever comes first ends the other
                 if (mSendThread != null) {
                     mSendThread.interrupt();
                     mSendThread = null;
@@ -97,6 +98,8 @@ public class LoginService extends IntentService {
             mSendThread.setMsg(mHandler, obj.toString());
             Log.d(TAG, "send msg: command " + obj.optInt(CMD));
             mSendThread.start();
+            // no reply within 15 s ends the wait as a missing reply does
+            mHandler.sendEmptyMessageDelayed(RECEIVE_MSG, 15000);
         } catch (JSONException e) {
             e.printStackTrace();
         }

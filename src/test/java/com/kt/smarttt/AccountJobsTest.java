@@ -256,6 +256,13 @@ public class AccountJobsTest {
 			s.getOutputStream().write((DataEncode.encode("{\"command\":1249,\"data\":{}}") + "\n").getBytes());
 			StandIn.waitFor(() -> !third.isAlive());
 			s.close();
+			Thread fourth = startLoginService();
+			Socket silent = other.accept(); // no answer within 15 s: the wait ends too
+			StandIn.waitFor(() -> {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return !fourth.isAlive();
+			});
+			silent.close();
 		}
 		assertEquals("secret1", prefs().getString("password", null));
 	}
