@@ -109,13 +109,13 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		mNoAlertBtn.setOnCheckedChangeListener(this);
 		
 		mAlertTime = (TextView)findViewById(R.id.alert_time);
-		initTimePiker();
+		initTimePicker();
 		
 		initWeek();
 		mAlertTime.setText(getCurrentAlert());
 	}
 	
-	public void initTimePiker(){
+	public void initTimePicker(){
 		mStartPicker = (TimePicker)findViewById(R.id.time_picker_start);
 		mStartPicker.setOnChangeListener(mOnChangeListener);
 		mEndPicker = (TimePicker)findViewById(R.id.time_picker_end);
@@ -463,7 +463,7 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 	
 	/**
 	 * Codes: 0 notify only, 1 phone only, 2 no alert, 3 phone and notify. This is the same mapping
-	 * initTimePiker decodes.
+	 * initTimePicker decodes.
 	 */
 	private int getAlertType(){
 		int type = 0;

@@ -179,7 +179,7 @@ public class DownloadDevService extends IntentService {
                     try {
                         for (int i = 0; i < list.length(); i++) {
                             JSONObject rdata = (JSONObject) list.get(i);
-                            dm.addDeviceFromJason(rdata);
+                            dm.addDeviceFromJson(rdata);
                         }
                         Intent intent = new Intent();
                         intent.setAction("com.kt.smarttt.download_dev_complete");

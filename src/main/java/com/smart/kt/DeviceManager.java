@@ -532,7 +532,7 @@ public class DeviceManager {
 		}
 	}
 
-	public void addDeviceFromJason(JSONObject o) {
+	public void addDeviceFromJson(JSONObject o) {
 		Device d = new Device();
 		
 		String id = o.optString("device_id");

@@ -38,7 +38,7 @@ public class ActivityDeviceListTest {
 
 	/** A device as the 1249 reply carries it, stored the way DownloadDevService stores it. */
 	private void storeDevice(String id, String name) throws Exception {
-		new DeviceManager(RuntimeEnvironment.getApplication()).addDeviceFromJason(new JSONObject()
+		new DeviceManager(RuntimeEnvironment.getApplication()).addDeviceFromJson(new JSONObject()
 				.put("device_id", id).put("nick_name", name).put("battery", 80)
 				.put("master_user", "13800000001").put("charge_service_time", 0)
 				.put("longitude", 116.397128).put("latitude", 39.916527).put("device_state", 0)

@@ -43,7 +43,7 @@ public class GpsServiceTest {
 		standIn.logIn(PHONE, "secret1");
 		id = standIn.bind(PHONE, "home", LNG, LAT);
 		JSONArray list = standIn.call(1248, new JSONObject().put("phone_number", PHONE)).getJSONArray("device_info");
-		new DeviceManager(app).addDeviceFromJason(list.getJSONObject(0));
+		new DeviceManager(app).addDeviceFromJson(list.getJSONObject(0));
 		service = Robolectric.buildService(GpsService.class).create().get();
 	}
 

@@ -37,7 +37,7 @@ public class KtListViewSwipeTest {
 		d.put("master_user", MASTER);
 		d.put("alert_list", new JSONArray());
 		d.put("member_list", new JSONArray().put("13800001111").put("13800002222"));
-		new DeviceManager(app).addDeviceFromJason(d);
+		new DeviceManager(app).addDeviceFromJson(d);
 	}
 
 	private void swipe(KtListView list, int row, boolean left) {

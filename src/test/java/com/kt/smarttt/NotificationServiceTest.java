@@ -78,7 +78,7 @@ public class NotificationServiceTest {
 	private void download() throws Exception {
 		JSONArray list = call(1248, "phone_number", PHONE).getJSONArray("device_info");
 		for (int i = 0; i < list.length(); i++) {
-			new DeviceManager(app).addDeviceFromJason(list.getJSONObject(i));
+			new DeviceManager(app).addDeviceFromJson(list.getJSONObject(i));
 		}
 	}
 

@@ -103,7 +103,7 @@ public class UserCenterJobsTest {
 		standIn.logIn(PHONE, "secret1");
 		standIn.bind(PHONE, "home", 1.0, 2.0);
 		DeviceManager dm = new DeviceManager(RuntimeEnvironment.getApplication());
-		dm.addDeviceFromJason(standIn.call(1248, new JSONObject().put("phone_number", PHONE))
+		dm.addDeviceFromJson(standIn.call(1248, new JSONObject().put("phone_number", PHONE))
 				.getJSONArray("device_info").getJSONObject(0));
 		App.getInstance().getLockPatternUtils().saveLockPattern(List.of(Cell.of(0, 0), Cell.of(1, 1)));
 		List<Intent> got = new ArrayList<>();
