@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ActivityAlertSetting extends ActivityCommon implements android.widget.CompoundButton.OnCheckedChangeListener {
 	private final String TAG = "smarttt.ActivityAlertSetting";
 	
-	private final String PHONT_NUMBER = "phone_number";
+	private final String PHONE_NUMBER = "phone_number";
 	private final String DEV_ID = "device_id";
 	private final String ALERT_BEGIN = "alert_begin";
 	private final String ALERT_END = "alert_end";
@@ -144,8 +144,8 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		
 		// Taken after the pickers are filled, so these hold the saved times. They identify the
 		// existing alert in the change request and the database update after edits.
-		mOriginalStart = ConverToDate(mStartPicker);
-		mOriginalEnd = ConverToDate(mEndPicker);
+		mOriginalStart = convertToDate(mStartPicker);
+		mOriginalEnd = convertToDate(mEndPicker);
 	}
 	
 	private void initWeek(){
@@ -268,17 +268,17 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 					cmd = CMD_CHANGE_ALERT;					
 					// A change sends both the new times and the original times; the originals pick
 					// which stored alert is replaced.
-					data.put(ALERT_BEGIN_NEW, Common.dataToString(ConverToDate(mStartPicker)));
-					data.put(ALERT_END_NEW, Common.dataToString(ConverToDate(mEndPicker)));
-					data.put(ALERT_BEGIN, Common.dataToString(mOriginalStart));
-					data.put(ALERT_END, Common.dataToString(mOriginalEnd));
+					data.put(ALERT_BEGIN_NEW, Common.dateToString(convertToDate(mStartPicker)));
+					data.put(ALERT_END_NEW, Common.dateToString(convertToDate(mEndPicker)));
+					data.put(ALERT_BEGIN, Common.dateToString(mOriginalStart));
+					data.put(ALERT_END, Common.dateToString(mOriginalEnd));
 				}else{				
-					data.put(ALERT_BEGIN, Common.dataToString(ConverToDate(mStartPicker)));
-					data.put(ALERT_END, Common.dataToString(ConverToDate(mEndPicker)));
+					data.put(ALERT_BEGIN, Common.dateToString(convertToDate(mStartPicker)));
+					data.put(ALERT_END, Common.dateToString(convertToDate(mEndPicker)));
 				}
 				
-				data.put(PHONT_NUMBER, Common.getPhoneNumber(this));
-				data.put(DEV_ID, mDevice.GetId());
+				data.put(PHONE_NUMBER, Common.getPhoneNumber(this));
+				data.put(DEV_ID, mDevice.getId());
 				data.put(ALERT_TYPE, getAlertType());
 				data.put(NOT_DISTURB, getDisturbSetting());
 				data.put(ALERT_WEEK, getWeekValue());
@@ -296,8 +296,8 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		// A new alert (mAlert null) never counts as changed, so leaving it never prompts.
 		if(mAlert != null){
 			if(mAlert.getAlarmType() != getAlertType() 
-					|| !mAlert.getStartTime().equals(ConverToDate(mStartPicker))
-					|| !mAlert.getEndTime().equals(ConverToDate(mEndPicker))
+					|| !mAlert.getStartTime().equals(convertToDate(mStartPicker))
+					|| !mAlert.getEndTime().equals(convertToDate(mEndPicker))
 					// initWeek shows a null or empty week as no day checked
 					|| !getWeekValue().equals(TextUtils.isEmpty(mAlert.getWeek())
 							? "0000000" : mAlert.getWeek())
@@ -313,18 +313,18 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		
 		// An end of 00:00:00 means midnight at the end of the day (shown as 24:00:00), so 22:00 ~
 		// 00:00 passes. 00:00 ~ 00:00 means all day.
-		if(mDevice.compareTime(ConverToDate(mStartPicker), ConverToDate(mEndPicker)) > 0 
+		if(mDevice.compareTime(convertToDate(mStartPicker), convertToDate(mEndPicker)) > 0 
 				&& !"00:00:00".equals(getTimeString(mEndPicker))){
 			Toast.makeText(this, R.string.error_alert_smaller, Toast.LENGTH_SHORT).show();
 			result = false;
-		}else if(mDevice.compareTime(ConverToDate(mStartPicker), ConverToDate(mEndPicker)) == 0 
+		}else if(mDevice.compareTime(convertToDate(mStartPicker), convertToDate(mEndPicker)) == 0 
 				&& !"00:00:00".equals(getTimeString(mEndPicker))){
 			Toast.makeText(this, R.string.error_alert_equals, Toast.LENGTH_SHORT).show();
 			result = false;
 		}else{ 
 			boolean isModify = (mAlert == null ? false : true);
 			String key = (mAlert == null ? null : mAlert.getKey());
-			if(mDevice.isConflict(ConverToDate(mStartPicker), ConverToDate(mEndPicker), isModify, key)){
+			if(mDevice.isConflict(convertToDate(mStartPicker), convertToDate(mEndPicker), isModify, key)){
 				Toast.makeText(this, R.string.time_conflict, Toast.LENGTH_SHORT).show();
 				result = false;
 			}
@@ -397,7 +397,7 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 				
 				DatabaseHelper dbHelper = new DatabaseHelper(this);
 				ContentValues alert = new ContentValues();
-				alert.put("device_id", mDevice.GetId());
+				alert.put("device_id", mDevice.getId());
 				alert.put("start_time", getTimeString(mStartPicker));
 				alert.put("end_time", getTimeString(mEndPicker));
 				alert.put("type", getAlertType());
@@ -409,20 +409,20 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 					Log.d(TAG, "add time");
 					dbHelper.insert("device_alert", alert);
 					
-					Alert a = new Alert(ConverToDate(mStartPicker), ConverToDate(mEndPicker));
+					Alert a = new Alert(convertToDate(mStartPicker), convertToDate(mEndPicker));
 					a.setAlarmType(getAlertType());
 					a.setNotDisturb(getDisturbSetting());
 					a.setWeek(week);
 					mDevice.addAlert(a);
 				}else{
 					mDm.updateAlert(mDevice, 
-							Common.dataToString(mOriginalStart), 
-							Common.dataToString(mOriginalEnd),
+							Common.dateToString(mOriginalStart), 
+							Common.dateToString(mOriginalEnd),
 							alert);
 					mDevice.modifyAlert(mOriginalStart, 
 							mOriginalEnd,
-							ConverToDate(mStartPicker), 
-							ConverToDate(mEndPicker),
+							convertToDate(mStartPicker), 
+							convertToDate(mEndPicker),
 							getAlertType(),
 							getDisturbSetting(),
 							week);
@@ -442,7 +442,7 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 		}
 	}
 	
-	private Date ConverToDate(TimePicker picker){
+	private Date convertToDate(TimePicker picker){
 		Date d = null;
 		String str = picker.getCurrentHour() + ":" + picker.getCurrentMinute() + ":00";
 		// Only the time of day is parsed; the date part defaults, so times compare consistently.
@@ -458,7 +458,7 @@ public class ActivityAlertSetting extends ActivityCommon implements android.widg
 	}
 	
 	private String getTimeString(TimePicker picker){
-		return Common.dataToString(ConverToDate(picker));
+		return Common.dateToString(convertToDate(picker));
 	}
 	
 	/**

@@ -244,7 +244,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 						Toast.makeText(ActivityDeviceDetail.this, R.string.error_member_max, Toast.LENGTH_SHORT).show();
 					}else{
 						Intent intent = new Intent(ActivityDeviceDetail.this, ActivityShareDevice.class);
-						intent.putExtra("device_id", mDevice.GetId());
+						intent.putExtra("device_id", mDevice.getId());
 						startActivity(intent);
 					}
 				}
@@ -261,7 +261,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			mSelectedType = getType(mNewTypeId);
 			try {
 				JSONObject data = new JSONObject();
-				data.put("device_id", mDevice.GetId());
+				data.put("device_id", mDevice.getId());
 				data.put("type", mSelectedType);
 				sendRequest(CMD_CHANGE_TYPE, data, R.string.progress_change_type);
 			} catch (JSONException e) {
@@ -366,7 +366,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 		}else if(v == mMemberArrow || v==mMemberTitle){
 			Intent intent = new Intent();
 			intent.setClass(ActivityDeviceDetail.this, ActivityMemberList.class);
-			intent.putExtra("device_id", mDevice.GetId());
+			intent.putExtra("device_id", mDevice.getId());
 			startActivity(intent);
 		}else if(v==mUnbind){
 			showDialog(DIALOG_CONFIRM_DELETE);
@@ -374,7 +374,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			Intent intent = new Intent();
 			intent.setClass(ActivityDeviceDetail.this, ActivityAddDevice.class);
 			intent.putExtra("reconfig", true);
-			intent.putExtra("id", mDevice.GetId());
+			intent.putExtra("id", mDevice.getId());
 			startActivity(intent);
 			// The add-device screen takes over reconfiguration, so this screen closes.
 			finish();
@@ -384,7 +384,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	private void deleteDevice(){
 		try {
 			JSONObject data = new JSONObject();
-			data.put("device_id", mDevice.GetId());
+			data.put("device_id", mDevice.getId());
 			int cmd;
 			int resId;
 			// The master unbinds with its own number. A member deletes itself by sending the
@@ -424,7 +424,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			Alert a = (Alert) mAlertList.getItemAtPosition(position);
 			Intent intent = new Intent();
 			intent.setClass(ActivityDeviceDetail.this, ActivityAlertSetting.class);
-			intent.putExtra("device_id", mDevice.GetId());
+			intent.putExtra("device_id", mDevice.getId());
 			intent.putExtra("alert_key", a.getKey());
 			startActivityForResult(intent, 0);
 		}
@@ -515,7 +515,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// mSelectedNumber and mSelectedPosition come from the latest tap, not from the
 					// name and number captured when the dialog was first created.
-					mDm.updateMember(mDevice.GetId(), mSelectedNumber, e.getText().toString());
+					mDm.updateMember(mDevice.getId(), mSelectedNumber, e.getText().toString());
 					HorizontalScrollViewAdapter.Member m = (HorizontalScrollViewAdapter.Member) mHListAdapter.getItem(mSelectedPosition);
 					m.name=e.getText().toString();
 					Log.d(TAG, "m.name:" +m.name);
@@ -576,7 +576,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				mNewName = name;
 				try {
 					JSONObject data = new JSONObject();
-					data.put("device_id", mDevice.GetId());
+					data.put("device_id", mDevice.getId());
 					data.put(NICK_NAME, name);
 					sendRequest(CMD_CHANGE_NICK_NAME, data, R.string.progress_change_nick_name);
 				} catch (JSONException e) {
@@ -599,7 +599,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				resId=R.string.success;
 				mDevice.setName(mNewName);
 				mName.setText(mNewName);
-				mDm.changeName(mDevice.GetId(), mNewName);
+				mDm.changeName(mDevice.getId(), mNewName);
 				// 发送名字修改成功广播
 				Intent intent=new Intent();
 				intent.setAction("com.kt.smarttt.dev_name_change");
@@ -618,7 +618,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			if (status == 1) {
 				// The device is removed locally only after the server confirms. Listeners are
 				// notified before the screen closes.
-				mDm.deleteDevice(mDevice.GetId());
+				mDm.deleteDevice(mDevice.getId());
 				Intent intent = new Intent();
 				intent.setAction("com.kt.smarttt.DEVICE_CHANGE");
 				sendBroadcast(intent);
@@ -638,7 +638,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				// The new type becomes the rollback point only on success.
 				mLastTypeId = mNewTypeId;
 				resId = R.string.success;
-				mDm.updateDeviceType(mDevice.GetId(), mSelectedType);
+				mDm.updateDeviceType(mDevice.getId(), mSelectedType);
 			}
 			if (resId != 0) {
 				Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
@@ -716,7 +716,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	 * number must have at least four characters.
 	 */
 	private String getRemark(String number){
-		String name=mDm.getMemberMask(mDevice.GetId(), number);
+		String name=mDm.getMemberMask(mDevice.getId(), number);
 		if(name ==null){
 			name=getContactNameByNumber(number);
 		}

@@ -84,7 +84,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	private ArrayList<History> mDeleteArray;
 	private Calendar mDeleteDay;
 
-	private int fistViewItem;
+	private int firstViewItem;
 	private int lastItem;
 
 	private HashMap<String, String> mNameList = new HashMap<String, String>();
@@ -387,7 +387,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			int totalItemCount) {
 		Log.d(TAG, "onScroll,firstVisibleItem:" + firstVisibleItem +
 				"visibleItemCount" + visibleItemCount);
-		fistViewItem = firstVisibleItem;
+		firstViewItem = firstVisibleItem;
 		// Subtracting 2 removes one for the last index and one for the header, so lastItem equals
 		// the adapter count exactly when the footer is the last visible row.
 		lastItem = firstVisibleItem + visibleItemCount - 2;
@@ -396,10 +396,10 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(isNetworkAvailable()) {
-			Log.d(TAG, "onScrollStateChanged,fistViewItem:" + fistViewItem +
+			Log.d(TAG, "onScrollStateChanged,firstViewItem:" + firstViewItem +
 					"lastItem" + lastItem);
 			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-				if(fistViewItem == 0) {
+				if(firstViewItem == 0) {
 					headerMoreView.setVisibility(View.VISIBLE);
 					myHandler.sendEmptyMessage(MSG_DOWNLOAD_MORE);
 				} else if(lastItem == mAdapter.getCount()) {
@@ -611,27 +611,27 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			case 1: /// Device
 				v = mInflater.inflate(R.layout.history_device_item, parent, false);
 				int stateId = 0;
-				int backgroudId = R.drawable.history_dev_bg;
+				int backgroundId = R.drawable.history_dev_bg;
 				switch(state) {
 				case 0:
 					stateId = R.drawable.close;
-					backgroudId = R.drawable.history_dev_bg;
+					backgroundId = R.drawable.history_dev_bg;
 					break;
 				case 1:
 					stateId = R.drawable.open;
-					backgroudId = R.drawable.history_dev_bg_open;
+					backgroundId = R.drawable.history_dev_bg_open;
 					break;
 				case 2:
 					stateId = R.drawable.protect_disable;
-					backgroudId = R.drawable.history_dev_bg_disable;
+					backgroundId = R.drawable.history_dev_bg_disable;
 					break;
 				case 3:
 					stateId = R.drawable.protect_enable;
-					backgroudId = R.drawable.h_enable;
+					backgroundId = R.drawable.h_enable;
 					break;
 				}
 				((ImageView)v.findViewById(R.id.devic_state_img)).setImageResource(stateId);
-				v.findViewById(R.id.time_layout).setBackgroundResource(backgroudId);
+				v.findViewById(R.id.time_layout).setBackgroundResource(backgroundId);
 				((TextView)v.findViewById(R.id.device_time)).setText(
 						getTime(h.time));
 				break;

@@ -108,7 +108,7 @@ public class ActivityMemberList extends ActivityCommon {
 					JSONObject data = new JSONObject();
 					data.put("phone_number", mDevice.getMaster());
 					data.put("client_number", mSelectMember.number);
-					data.put("device_id", mDevice.GetId());
+					data.put("device_id", mDevice.getId());
 					sendRequest(CMD_SHARE_CANCEL, data, R.string.progress_cancel_share);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -188,7 +188,7 @@ public class ActivityMemberList extends ActivityCommon {
 			case 1:
 				resId = R.string.success;
 				DeviceManager dm = new DeviceManager(this);
-				dm.deleteMember(mDevice.GetId(), mSelectMember.number);
+				dm.deleteMember(mDevice.getId(), mSelectMember.number);
 				mAdapter.remove(mSelectMember);
 				mAdapter.notifyDataSetChanged();
 				break;
@@ -232,7 +232,7 @@ public class ActivityMemberList extends ActivityCommon {
 
 	private String getRemark(String number) {
 		String remark = " ";
-		String name = mDm.getMemberMask(mDevice.GetId(), number);
+		String name = mDm.getMemberMask(mDevice.getId(), number);
 		if (name != null) {
 			remark = name;
 		} else {

@@ -180,11 +180,11 @@ public class GpsService extends IntentService implements AMapLocationListener {
                     if (isNetworkConnect) {
                         stateChanged = true;
                         JSONObject status = new JSONObject();
-                        status.put("device_id", device.GetId());
+                        status.put("device_id", device.getId());
                         status.put("user_status", currentState);
                         array.put(status);
                     }
-                    mDm.updateHomeState(this, device.GetId(),
+                    mDm.updateHomeState(this, device.getId(),
                             currentState);
                 }
             } catch (final JSONException ex) {

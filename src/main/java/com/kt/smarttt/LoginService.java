@@ -25,7 +25,7 @@ public class LoginService extends IntentService {
     public final String CMD = "command";
     public final String DATA = "data";
     private final int RECEIVE_MSG = 1;
-    private final int MSG_SHOW_DIDLOG = 5;
+    private final int MSG_SHOW_DIALOG = 5;
     
     public LoginService() {
         super("LoginService");
@@ -51,7 +51,7 @@ public class LoginService extends IntentService {
                     wait = false;
                 }
                 break;
-            case MSG_SHOW_DIDLOG:
+            case MSG_SHOW_DIALOG:
                 clearPwd();
                 showLoginDlg();
                 break;
@@ -137,7 +137,7 @@ public class LoginService extends IntentService {
                     int status = data.optInt("status");
                     // Statuses 2 and 3 make the user log in again; any other ends the wait
                     if (status == 2 || status == 3) {
-                        mHandler.sendEmptyMessage(MSG_SHOW_DIDLOG);
+                        mHandler.sendEmptyMessage(MSG_SHOW_DIALOG);
                         return;
                     }
                 }

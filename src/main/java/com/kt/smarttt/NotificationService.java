@@ -630,7 +630,7 @@ public class NotificationService extends Service {
 		DeviceManager dm = new DeviceManager(this);
 		Device d = dm.getDevice(id);
 
-		if (state == 1 && d != null && d.isALert()) {
+		if (state == 1 && d != null && d.isAlert()) {
 			String msg = getString(R.string.alert_dev_open);
 			showNotification(msg);
 

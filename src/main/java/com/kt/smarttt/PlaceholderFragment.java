@@ -81,7 +81,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	float xDown;
 	float xUp;
 	private int mUpEdge;
-	private int mButtomEdge;
+	private int mBottomEdge;
 	private int mScreenH;
 	private boolean mIsDown;
 	View mAddAlertItem;
@@ -151,7 +151,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 		mDevice = dm.getDevice(id);
 
 		mTitle = mDevice.getName();
-		mId = mDevice.GetId();
+		mId = mDevice.getId();
 
 		mBattery = (ImageView) rootView.findViewById(R.id.battery);
 		mDeviceView = (RelativeLayout) rootView.findViewById(R.id.img_device);
@@ -252,7 +252,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 		// The device is read again from the store, so changes saved in other screens are shown on
 		// return.
-		mDevice = mDm.getDevice(mDevice.GetId());
+		mDevice = mDm.getDevice(mDevice.getId());
 
 		Log.d(TAG, "online state: " + mDevice.getOnlineState());
 		if (mDevice.getOnlineState() != 1) {
@@ -278,7 +278,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	}
 
 	public void setAlertList() {
-		mDevice = mDm.getDevice(mDevice.GetId());
+		mDevice = mDm.getDevice(mDevice.getId());
 		mAlertTitleList.clear();
 		mAlertTitleList.addAll(mDevice.getAllAlert());
 		Collections.sort(mAlertTitleList, new ListComparator());
@@ -325,7 +325,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 	private void openActivity(Class activityClass) {
 		Intent intent = new Intent(getActivity(), activityClass);
-		intent.putExtra("device_id", mDevice.GetId());
+		intent.putExtra("device_id", mDevice.getId());
 		startActivityForResult(intent, 0);
 	}
 
@@ -343,7 +343,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	}
 
 	public String getDeviceId() {
-		return mDevice.GetId();
+		return mDevice.getId();
 	}
 
 	public String getTitle() {
@@ -358,7 +358,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 		try {
 			data.put("phone_number",
 					Common.getPhoneNumber(getActivity()));
-			data.put("device_id", mDevice.GetId());
+			data.put("device_id", mDevice.getId());
 			data.put("phone_mac", mUserMac);
 			obj.put("command", CMD_QUERY_STATE);
 			obj.put("data", data);
@@ -416,7 +416,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 						resId = R.string.success;
 						// delete alert from local db
 						if (mSelectedAlert != null) {
-							mDm.deleteAlert(mDevice.GetId(), mSelectedAlert);
+							mDm.deleteAlert(mDevice.getId(), mSelectedAlert);
 							mSelectedAlert = null;
 						}
 						setAlertList();
@@ -441,8 +441,8 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 						mDevice.setBattery(battery);
 						mDevice.setPhoneCount(phoneAlertTimes);
-						mDm.updateBattery(mDevice.GetId(), battery);
-						mDm.updatePhoneCount(mDevice.GetId(), phoneAlertTimes);
+						mDm.updateBattery(mDevice.getId(), battery);
+						mDm.updatePhoneCount(mDevice.getId(), phoneAlertTimes);
 
 						// The low-battery broadcast goes out at most once per resume, because
 						// mLowBatteryRemind is cleared in onResume and onPause.
@@ -569,11 +569,11 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 				try {
 					data.put("phone_number",
 							Common.getPhoneNumber(getActivity()));
-					data.put("device_id", mDevice.GetId());
+					data.put("device_id", mDevice.getId());
 					data.put("alert_begin",
-							Common.dataToString(mSelectedAlert.getStartTime()));
+							Common.dateToString(mSelectedAlert.getStartTime()));
 					data.put("alert_end",
-							Common.dataToString(mSelectedAlert.getEndTime()));
+							Common.dateToString(mSelectedAlert.getEndTime()));
 
 					obj.put("command", CMD_DELETE);
 					obj.put("data", data);
@@ -610,15 +610,15 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	};
 
 	/**
-	 * Clamps y so the new top margin (topMargin + y - 15) stays between mUpEdge and mButtomEdge.
+	 * Clamps y so the new top margin (topMargin + y - 15) stays between mUpEdge and mBottomEdge.
 	 * With topMargin 640 and mUpEdge 360, y cannot go below -265, which gives a top margin of 360.
 	 */
 	void moveHintsImage(int y) {
 		if (y < mUpEdge + 15 - mAlertLayoutParams.topMargin) {
 			y = mUpEdge + 15 - mAlertLayoutParams.topMargin;
 		}
-		if (y > mButtomEdge + 15 - mAlertLayoutParams.topMargin) {
-			y = mButtomEdge + 15 - mAlertLayoutParams.topMargin;
+		if (y > mBottomEdge + 15 - mAlertLayoutParams.topMargin) {
+			y = mBottomEdge + 15 - mAlertLayoutParams.topMargin;
 		}
 		mAlertLayoutParams.setMargins(mAlertLayoutParams.leftMargin,
 				mAlertLayoutParams.topMargin + y - 15,
@@ -628,21 +628,21 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * The panel's top margin moves between mUpEdge and mButtomEdge, both measured up from the
+	 * The panel's top margin moves between mUpEdge and mBottomEdge, both measured up from the
 	 * bottom of the info layout in slide-button heights. With mScreenH 1000 and a button 80 high,
 	 * both edges are 640 when there are no alerts, so the panel cannot move. With alerts, mUpEdge
-	 * is 360 and mButtomEdge is 640.
+	 * is 360 and mBottomEdge is 640.
 	 */
 	private void setAlertViewPosition() {
 		int count = mDevice.getAlertList().size();
 		switch (count) {
 		case 0:
 			mUpEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
-			mButtomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
+			mBottomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
 			break;
 		default:
 			mUpEdge = (int) (mScreenH - mSlideBtnHeight * 8);
-			mButtomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
+			mBottomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
 			break;
 		}
 
@@ -650,7 +650,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 				.getLayoutParams();
 		// The panel always starts at the bottom edge, so mIsDown and the up icon are reset to
 		// match.
-		mAlertLayoutParams.topMargin = mButtomEdge;
+		mAlertLayoutParams.topMargin = mBottomEdge;
 		mAlertView.setLayoutParams(mAlertLayoutParams);
 
 		mIsDown = true;
@@ -667,7 +667,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 			Alert alert = (Alert) mAlertList.getItemAtPosition(position);
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), ActivityAlertSetting.class);
-			intent.putExtra("device_id", mDevice.GetId());
+			intent.putExtra("device_id", mDevice.getId());
 			intent.putExtra("alert_key", alert.getKey());
 			startActivityForResult(intent, 0);
 		}
@@ -713,8 +713,8 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 				topMargin = topMargin + speed[0];
 				bottom = bottom + speed[0];
 
-				if (topMargin > mButtomEdge) {
-					topMargin = mButtomEdge;
+				if (topMargin > mBottomEdge) {
+					topMargin = mBottomEdge;
 					break;
 				} else if (topMargin < mUpEdge) {
 					topMargin = mUpEdge;

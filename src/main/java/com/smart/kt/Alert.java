@@ -72,7 +72,7 @@ public class Alert {
 	 * Both times must be set. Gives e.g. "08:00:00 ~ 09:30:00", which Device uses as its map key.
 	 */
 	public String getKey() {
-		return Common.dataToString(mStartTime)+" ~ "+Common.dataToString(mEndTime);
+		return Common.dateToString(mStartTime)+" ~ "+Common.dateToString(mEndTime);
 	}
 
 	public void showDelete(boolean show) {

@@ -17,7 +17,7 @@ public class Common {
 	public final static String USER_INFO_FILE = "user_center";
 	
 	/* 存储属性key */
-	public final static String PHONT_NUMBER = "phone_number";
+	public final static String PHONE_NUMBER = "phone_number";
 	public final static String PWD = "password";
 	public final static String SMS_CODE = "identify_code";
 	public final static String DEVICE_ID = "device_id";
@@ -47,14 +47,14 @@ public class Common {
 	public static String getPhoneNumber(Context context) {
 		SharedPreferences info = context.getSharedPreferences(Common.USER_INFO_FILE,
 				Context.MODE_PRIVATE);
-		return info.getString(Common.PHONT_NUMBER, null);
+		return info.getString(Common.PHONE_NUMBER, null);
 	}
 	
 	/**
 	 * Keeps only the time of day. Dates on different days with the same clock time therefore
 	 * format alike and produce equal alert keys.
 	 */
-	public static String dataToString(Date date) {
+	public static String dateToString(Date date) {
 		SimpleDateFormat sdf=new SimpleDateFormat("HH:mm:ss"); 
 		return sdf.format(date); 
 	}

@@ -133,13 +133,13 @@ public class Device {
 			Date newEnd, int type, int notDisturb, String week) {
 		boolean result = false;
 		if (start != null && end != null) {
-			String key = Common.dataToString(start) + " ~ "
-					+ Common.dataToString(end);
+			String key = Common.dateToString(start) + " ~ "
+					+ Common.dateToString(end);
 			if (mAlertList.get(key) != null) {
 				mAlertList.remove(key);
 			}
-			key = Common.dataToString(newStart) + " ~ "
-					+ Common.dataToString(newEnd);
+			key = Common.dateToString(newStart) + " ~ "
+					+ Common.dateToString(newEnd);
 			Alert alert = new Alert(newStart, newEnd);
 			alert.setAlarmType(type);
 			alert.setNotDisturb(notDisturb);
@@ -171,15 +171,15 @@ public class Device {
 					Log.d(TAG, "alert.getKey(): " + alert.getKey() + "oldKey: " + oldKey);
 					if(alert.getKey().equals(oldKey)) {
 						continue;
-					} else if("00:00:00".equals(Common.dataToString(start)) &&
-							"00:00:00".equals(Common.dataToString(end))) {
+					} else if("00:00:00".equals(Common.dateToString(start)) &&
+							"00:00:00".equals(Common.dateToString(end))) {
 						result = true;
 						break;
 					}
 				} else {
 					if("00:00:00 ~ 00:00:00".equals(alert.getKey()) ||
-						"00:00:00".equals(Common.dataToString(start)) &&
-						"00:00:00".equals(Common.dataToString(end))) {
+						"00:00:00".equals(Common.dateToString(start)) &&
+						"00:00:00".equals(Common.dateToString(end))) {
 						result = true;
 						break;
 					}
@@ -210,7 +210,7 @@ public class Device {
 
 	/** An end of 00:00:00 after a later start is midnight at the end of the day. */
 	private Date endOfDay(Date start, Date end) {
-		if(compareTime(start, end) > 0 && "00:00:00".equals(Common.dataToString(end))) {
+		if(compareTime(start, end) > 0 && "00:00:00".equals(Common.dateToString(end))) {
 			return new Date(end.getTime() + 24 * 60 * 60 * 1000);
 		}
 		return end;
@@ -245,7 +245,7 @@ public class Device {
 	}
 	
 	/* Get method */
-	public String GetId() {
+	public String getId() {
 		return mId;
 	}
 
@@ -298,8 +298,8 @@ public class Device {
 		if (start != null && end != null) {
 			// Builds the same "start ~ end" form as Alert.getKey. The two must stay in step for
 			// lookups to hit.
-			String key = Common.dataToString(start) + " ~ "
-					+ Common.dataToString(end);
+			String key = Common.dateToString(start) + " ~ "
+					+ Common.dateToString(end);
 			a = mAlertList.get(key);
 		}
 		return a;
@@ -332,7 +332,7 @@ public class Device {
 	}
 	
 	/* 检查当前时间(按星期和时段)是否处于需要提醒的时间段. */
-	public boolean isALert() {
+	public boolean isAlert() {
 		boolean r = false;
 		ArrayList<Alert> list = this.getAllAlert();
 		Date now = new Date();
@@ -341,12 +341,12 @@ public class Device {
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so week-1 indexes the week string from
 		// 0 to 6. Each alert's week string needs at least 7 digits.
 		int week = c.get(Calendar.DAY_OF_WEEK);
-		String d = Common.dataToString(now);
+		String d = Common.dateToString(now);
 		Iterator<Alert> itr = list.iterator();
 		while(itr.hasNext()) {
 			Alert a = itr.next();
-			String start = Common.dataToString(a.getStartTime());
-			String end = Common.dataToString(a.getEndTime());
+			String start = Common.dateToString(a.getStartTime());
+			String end = Common.dateToString(a.getEndTime());
 			/* 全天时段 */
 			if ("00:00:00".equals(start)
 						&& "00:00:00".equals(end) && a.getWeekByIndex(week-1) == 1) {

@@ -51,7 +51,7 @@ public class DeviceManager {
 		
 		ContentValues dev = new ContentValues();
 		
-		dev.put("device_id", device.GetId());
+		dev.put("device_id", device.getId());
 		dev.put("name", device.getName());
 		dev.put("battery", device.getBattery());
 		dev.put("master", device.getMaster());
@@ -70,7 +70,7 @@ public class DeviceManager {
 		//当没有闹钟时，默认一个闹钟
 		if (alist.size() ==0) {
 			ContentValues alert = new ContentValues();
-			alert.put("device_id", device.GetId());
+			alert.put("device_id", device.getId());
 			alert.put("start_time", "00:00:00");
 			alert.put("end_time", "00:00:00");
 			alert.put("type", 0);
@@ -83,9 +83,9 @@ public class DeviceManager {
 			for (int j =0; j<alist.size(); j++) {
 				Alert a = alist.get(j);
 				ContentValues alert = new ContentValues();
-				alert.put("device_id", device.GetId());
-				alert.put("start_time", Common.dataToString(a.getStartTime()));
-				alert.put("end_time", Common.dataToString(a.getEndTime()));
+				alert.put("device_id", device.getId());
+				alert.put("start_time", Common.dateToString(a.getStartTime()));
+				alert.put("end_time", Common.dateToString(a.getEndTime()));
 				alert.put("type", a.getAlarmType());
 				alert.put("at_home", a.getNotDisturb());
 				alert.put("week", a.getWeek());
@@ -97,22 +97,22 @@ public class DeviceManager {
 		ArrayList<String> mlist = device.getMemberList();
 		for (int j =0; j<mlist.size(); j++) {
 			ContentValues member = new ContentValues();
-			member.put("device_id", device.GetId());
+			member.put("device_id", device.getId());
 			member.put("member", mlist.get(j));
 			
 			// Update first and insert only when the update did not touch exactly one row, so an
 			// existing member row is not duplicated.
-			int r = mDbHelper.updateMember(device.GetId(), mlist.get(j), member);
+			int r = mDbHelper.updateMember(device.getId(), mlist.get(j), member);
 			if (r != 1)
 				mDbHelper.insert("device_member", member);
 		}
 		
 		// The master is also stored as a member row, with the same update-then-insert rule.
 		ContentValues m = new ContentValues();
-		m.put("device_id", device.GetId());
+		m.put("device_id", device.getId());
 		m.put("member", device.getMaster());
 		
-		int r = mDbHelper.updateMember(device.GetId(), device.getMaster(), m);
+		int r = mDbHelper.updateMember(device.getId(), device.getMaster(), m);
 		if (r != 1)
 			mDbHelper.insert("device_member", m);
 		
@@ -420,12 +420,12 @@ public class DeviceManager {
 	 */
 	public void updateAlert(Device device, String start, String end, ContentValues alert) {
 		openDbHelper();
-		mDbHelper.modifyAlert(device.GetId(), start, end, alert);
+		mDbHelper.modifyAlert(device.getId(), start, end, alert);
 		close();	
 				
-		Device d = mDeviceMap.get(device.GetId());
+		Device d = mDeviceMap.get(device.getId());
 		if (d != null) {
-			mDeviceMap.put(device.GetId(), device);
+			mDeviceMap.put(device.getId(), device);
 		}
 	}
 	
@@ -434,7 +434,7 @@ public class DeviceManager {
 		Device d = mDeviceMap.get(id);
 		// The alert row is found by device id plus start and end time strings, so the times must
 		// be formatted the same way as when they were stored.
-		mDbHelper.deleteAlert(id, Common.dataToString(a.getStartTime()), Common.dataToString(a.getEndTime()));
+		mDbHelper.deleteAlert(id, Common.dateToString(a.getStartTime()), Common.dateToString(a.getEndTime()));
 		close();
 		if (d != null) {
 			d.deleteAlert(a.getKey());
@@ -446,7 +446,7 @@ public class DeviceManager {
 	//map
 	// 将device数据装入map
 	private void addDeviceToMap(Device dev) {
-		String id = dev.GetId();
+		String id = dev.getId();
 		
 		ArrayList<Alert> alist = dev.getAllAlert();
 		//当没有闹钟时，默认一个闹钟
