@@ -716,7 +716,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	 * number must have at least four characters.
 	 */
 	private String getRemark(String number){
-		String name=mDm.getMemberMask(mDevice.getId(), number);
+		String name=mDm.getMemberRemark(mDevice.getId(), number);
 		if(name ==null){
 			name=getContactNameByNumber(number);
 		}

@@ -87,7 +87,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	private int firstViewItem;
 	private int lastItem;
 
-	private HashMap<String, String> mNameList = new HashMap<String, String>();
+	private HashMap<String, String> mNameCache = new HashMap<String, String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -307,14 +307,14 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	private String getRemark(String number) {
 		// Only names found through DeviceManager are cached; contact names and the fallback are
 		// looked up again on every call.
-		String name = mNameList.get(number);
+		String name = mNameCache.get(number);
 		if(name == null) {
 			DeviceManager dm = new DeviceManager(this);
-			name = dm.getMemberMask(mDeviceId, number);
+			name = dm.getMemberRemark(mDeviceId, number);
 			if(name == null) {
 				name = getContactNameByNumber(number);
 			} else {
-				mNameList.put(number, name);
+				mNameCache.put(number, name);
 			}
 			
 			// With no stored or contact name, the last four digits of the number are shown.

@@ -232,7 +232,7 @@ public class ActivityMemberList extends ActivityCommon {
 
 	private String getRemark(String number) {
 		String remark = " ";
-		String name = mDm.getMemberMask(mDevice.getId(), number);
+		String name = mDm.getMemberRemark(mDevice.getId(), number);
 		if (name != null) {
 			remark = name;
 		} else {

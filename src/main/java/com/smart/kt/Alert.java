@@ -10,7 +10,7 @@ public class Alert {
 	public boolean mShowDelete;
 	
 	private int mAlarmType;
-	private int alertInHome;
+	private int mNotDisturb;
 	private String mWeek;
 	
 	public Alert(Date start, Date end) {
@@ -33,7 +33,7 @@ public class Alert {
 	}
 
 	public void setNotDisturb(int v) {
-		alertInHome = v;
+		mNotDisturb = v;
 	}
 	
 	public void setWeek(String week) {
@@ -57,7 +57,7 @@ public class Alert {
 		return r;
 	}
 	public int getNotDisturb() {
-		return alertInHome;
+		return mNotDisturb;
 	}
 	
 	public Date getStartTime() {

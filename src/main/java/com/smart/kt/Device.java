@@ -38,7 +38,7 @@ public class Device {
 	/* 设备主人 */
 	private String mMaster;
 	
-	private HashMap<String, Alert> mAlertList = new HashMap<String, Alert>();
+	private HashMap<String, Alert> mAlertMap = new HashMap<String, Alert>();
 	
 	public void setId(String id) {
 		mId = id;
@@ -56,8 +56,8 @@ public class Device {
 		mPhoneCount = count;
 	}
 	
-	public void setMaster(String name) {
-		mMaster = name;
+	public void setMaster(String number) {
+		mMaster = number;
 	}
 	
 	public void setMemberList(ArrayList<String> list) {
@@ -67,12 +67,12 @@ public class Device {
 		mMemberlist.addAll(list);
 	}
 	
-	public void addMember(String name) {
-		mMemberlist.add(name);
+	public void addMember(String number) {
+		mMemberlist.add(number);
 	}
 	
-	public void deleteMember(String name) {
-		mMemberlist.remove(name);
+	public void deleteMember(String number) {
+		mMemberlist.remove(number);
 	}
 	
 	public void setPosition(Double longitude, Double latitude) {
@@ -117,12 +117,12 @@ public class Device {
 		// isConflict first.
 		if(!isConflict(a.getStartTime(), a.getEndTime(), false, null)) {
 			String key = a.getKey();
-			mAlertList.put(key, a);
+			mAlertMap.put(key, a);
 		}
 	}
 	
 	public void deleteAlert(String key) {
-		mAlertList.remove(key);
+		mAlertMap.remove(key);
 	}
 	
 	/**
@@ -135,8 +135,8 @@ public class Device {
 		if (start != null && end != null) {
 			String key = Common.dateToString(start) + " ~ "
 					+ Common.dateToString(end);
-			if (mAlertList.get(key) != null) {
-				mAlertList.remove(key);
+			if (mAlertMap.get(key) != null) {
+				mAlertMap.remove(key);
 			}
 			key = Common.dateToString(newStart) + " ~ "
 					+ Common.dateToString(newEnd);
@@ -145,7 +145,7 @@ public class Device {
 			alert.setNotDisturb(notDisturb);
 			alert.setWeek(week);
 
-			mAlertList.put(key, alert);
+			mAlertMap.put(key, alert);
 			result = true;
 		}
 		return result;
@@ -160,10 +160,10 @@ public class Device {
 	public boolean isConflict(Date start, Date end, boolean modify, String oldKey) {
 		boolean result = false;
 		end = endOfDay(start, end);
-		if(mAlertList.size() == 0) {
+		if(mAlertMap.size() == 0) {
 			result = false;
 		} else {
-			Iterator<Map.Entry<String, Alert>> it = mAlertList.entrySet().iterator();
+			Iterator<Map.Entry<String, Alert>> it = mAlertMap.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Alert> obj = it.next();
 				Alert alert = obj.getValue();
@@ -300,18 +300,18 @@ public class Device {
 			// lookups to hit.
 			String key = Common.dateToString(start) + " ~ "
 					+ Common.dateToString(end);
-			a = mAlertList.get(key);
+			a = mAlertMap.get(key);
 		}
 		return a;
 	}
 	
 	public Alert getAlertTime(String key) {
-		return mAlertList.get(key);
+		return mAlertMap.get(key);
 	}
 
 	public ArrayList<String> getAlertList() {
 		ArrayList<String> data = new ArrayList<String>();
-		Iterator<Map.Entry<String, Alert>> it = mAlertList.entrySet().iterator();
+		Iterator<Map.Entry<String, Alert>> it = mAlertMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry obj = it.next();
 			// Order follows HashMap iteration, which is unspecified.
@@ -323,7 +323,7 @@ public class Device {
 
 	public ArrayList<Alert> getAllAlert() {
 		ArrayList<Alert> data = new ArrayList<Alert>();
-		Iterator<Map.Entry<String, Alert>> it = mAlertList.entrySet().iterator();
+		Iterator<Map.Entry<String, Alert>> it = mAlertMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Alert> obj = it.next();
 			data.add(obj.getValue());

@@ -179,15 +179,15 @@ public class DeviceManager {
 	private String getDeviceNameFromDb(String id) {
 		openDbHelper();
 		String name = null;
-		Cursor c1 = mDbHelper.query("device_table", id);
+		Cursor cursor = mDbHelper.query("device_table", id);
 		try {
-			if (c1.moveToNext()) {
-				name = c1.getString(2);
+			if (cursor.moveToNext()) {
+				name = cursor.getString(2);
 				Log.d(TAG, "getDeviceName: "+name);
 			}
 		} finally {
-			if (c1 != null) {
-				c1.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		close();
@@ -197,14 +197,14 @@ public class DeviceManager {
 	private ArrayList<String> getDeviceIdListFromDb() {
 		openDbHelper();
 		ArrayList<String> list = new ArrayList<String>();
-		Cursor c1 = mDbHelper.getAllItem("device_table");
+		Cursor cursor = mDbHelper.getAllItem("device_table");
 		try {
-			while (c1.moveToNext()) {
-				list.add(c1.getString(1));
+			while (cursor.moveToNext()) {
+				list.add(cursor.getString(1));
 			}
 		}finally {
-			if (c1 != null) {
-				c1.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		close();
@@ -217,14 +217,14 @@ public class DeviceManager {
 	private String getDeviceId() {
 		String id = null;
 		openDbHelper();
-		Cursor c1 = mDbHelper.getAllItem("device_table");
+		Cursor cursor = mDbHelper.getAllItem("device_table");
 		try {
-			if (c1.moveToNext()) {
-				id = c1.getString(1);
+			if (cursor.moveToNext()) {
+				id = cursor.getString(1);
 			}
 		}finally {
-			if (c1 != null) {
-				c1.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		close();
@@ -263,13 +263,13 @@ public class DeviceManager {
 	 * Returns before touching the database when the cached device already has this member. When
 	 * the device is not cached, the insert still runs.
 	 */
-	public void addMember(String id, String name) {
+	public void addMember(String id, String number) {
 		Device d = mDeviceMap.get(id);
 		if (d != null) {
-			if (d.getMemberList().contains(name)) {
+			if (d.getMemberList().contains(number)) {
 				return;
 			}
-			d.addMember(name);
+			d.addMember(number);
 			mDeviceMap.put(id, d);
 		}
 		
@@ -277,7 +277,7 @@ public class DeviceManager {
 		
 		ContentValues member = new ContentValues();
 		member.put("device_id", id);
-		member.put("member", name);
+		member.put("member", number);
 		mDbHelper.insert("device_member", member);
 		
 		close();
@@ -297,13 +297,13 @@ public class DeviceManager {
 		close();
 	}
 	
-	public void deleteMember(String id, String name) {
+	public void deleteMember(String id, String number) {
 		openDbHelper();
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		db.beginTransaction();
 		
 		String selection = "device_id=? and member" + "=?";
-		String[] selectionArgs = {id, name};
+		String[] selectionArgs = {id, number};
 		db.delete("device_member", selection, selectionArgs);
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -312,7 +312,7 @@ public class DeviceManager {
 		
 		Device d = mDeviceMap.get(id);
 		if (d != null) {
-			d.deleteMember(name);
+			d.deleteMember(number);
 			mDeviceMap.put(id, d);
 		}
 	}
@@ -321,25 +321,25 @@ public class DeviceManager {
 	 * Scans the device's member rows and returns column 3 of the first row whose column 2 equals
 	 * number. Returns null when nothing matches.
 	 */
-	public String  getMemberMask(String id, String number) {
-		String mask = null;
+	public String  getMemberRemark(String id, String number) {
+		String remark = null;
 		openDbHelper();
-		Cursor c1 = mDbHelper.query("device_member", id);
+		Cursor cursor = mDbHelper.query("device_member", id);
 		try {
-			while (c1.moveToNext()) {
-				if (number.compareTo(c1.getString(2))==0) {
-					mask=c1.getString(3);
+			while (cursor.moveToNext()) {
+				if (number.compareTo(cursor.getString(2))==0) {
+					remark=cursor.getString(3);
 					break;
 				}
 			}
 		} finally {
-			if (c1!= null) {
-				c1.close();
+			if (cursor!= null) {
+				cursor.close();
 			}
 		}
 		close();
 		
-		return mask;
+		return remark;
 		
 	}
 	
@@ -471,12 +471,12 @@ public class DeviceManager {
 	public void loadAllDeviceFromDb() {
 		openDbHelper();
 		
-		Cursor c1 = mDbHelper.getAllItem("device_table");
+		Cursor cursor = mDbHelper.getAllItem("device_table");
 		try {
-			loadAllDevice(c1);
+			loadAllDevice(cursor);
 		}finally {
-			if (c1 != null) {
-				c1.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		close();

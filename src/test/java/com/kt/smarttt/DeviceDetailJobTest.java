@@ -107,8 +107,8 @@ public class DeviceDetailJobTest {
 		assertEquals("0003", e.getText().toString());
 		e.setText("小王");
 		ok(d);
-		assertEquals("小王", new DeviceManager(ctx).getMemberMask(id, C));
-		assertNull(new DeviceManager(ctx).getMemberMask(id, B));
+		assertEquals("小王", new DeviceManager(ctx).getMemberRemark(id, C));
+		assertNull(new DeviceManager(ctx).getMemberRemark(id, B));
 		assertEquals("小王", text(row.getChildAt(2), R.id.member_name));
 		download(new Intent()); // the remark outlives the next download
 		assertEquals("小王", text(open().getChildAt(2), R.id.member_name));
