@@ -78,11 +78,11 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	int mSlideBtnHeight;
 
 	private View mAlertView;
-	float xDown;
-	float xUp;
+	float yDown;
+	float yUp;
 	private int mUpEdge;
 	private int mBottomEdge;
-	private int mScreenH;
+	private int mInfoLayoutHeight;
 	private boolean mIsDown;
 	View mAddAlertItem;
 
@@ -175,13 +175,13 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 				if (!isScrolling) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
-						moveHintsImage((int) event.getY());
+						moveAlertView((int) event.getY());
 						break;
 					case MotionEvent.ACTION_DOWN:
-						xDown = event.getRawY();
+						yDown = event.getRawY();
 						break;
 					case MotionEvent.ACTION_UP:
-						xUp = event.getRawY();
+						yUp = event.getRawY();
 						Log.d(TAG, "OnTouch " + " mIsDown: " + mIsDown);
 
 						// mIsDown is true while the panel sits at the bottom edge, so releasing
@@ -226,9 +226,9 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 			public void onGlobalLayout() {
 				fView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-				mScreenH = fView.getHeight();
+				mInfoLayoutHeight = fView.getHeight();
 				mSlideBtnHeight = mSlideBtn.getHeight();
-				Log.w(TAG, "onCreateView mScreenH: " + mScreenH + ", btnHeight: " + mSlideBtnHeight);
+				Log.w(TAG, "onCreateView mInfoLayoutHeight: " + mInfoLayoutHeight + ", btnHeight: " + mSlideBtnHeight);
 
 				setAlertViewPosition();
 				
@@ -613,7 +613,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	 * Clamps y so the new top margin (topMargin + y - 15) stays between mUpEdge and mBottomEdge.
 	 * With topMargin 640 and mUpEdge 360, y cannot go below -265, which gives a top margin of 360.
 	 */
-	void moveHintsImage(int y) {
+	void moveAlertView(int y) {
 		if (y < mUpEdge + 15 - mAlertLayoutParams.topMargin) {
 			y = mUpEdge + 15 - mAlertLayoutParams.topMargin;
 		}
@@ -629,7 +629,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 	/**
 	 * The panel's top margin moves between mUpEdge and mBottomEdge, both measured up from the
-	 * bottom of the info layout in slide-button heights. With mScreenH 1000 and a button 80 high,
+	 * bottom of the info layout in slide-button heights. With mInfoLayoutHeight 1000 and a button 80 high,
 	 * both edges are 640 when there are no alerts, so the panel cannot move. With alerts, mUpEdge
 	 * is 360 and mBottomEdge is 640.
 	 */
@@ -637,12 +637,12 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 		int count = mDevice.getAlertList().size();
 		switch (count) {
 		case 0:
-			mUpEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
-			mBottomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
+			mUpEdge = (int) (mInfoLayoutHeight - mSlideBtnHeight * 4.5);
+			mBottomEdge = (int) (mInfoLayoutHeight - mSlideBtnHeight * 4.5);
 			break;
 		default:
-			mUpEdge = (int) (mScreenH - mSlideBtnHeight * 8);
-			mBottomEdge = (int) (mScreenH - mSlideBtnHeight * 4.5);
+			mUpEdge = (int) (mInfoLayoutHeight - mSlideBtnHeight * 8);
+			mBottomEdge = (int) (mInfoLayoutHeight - mSlideBtnHeight * 4.5);
 			break;
 		}
 
