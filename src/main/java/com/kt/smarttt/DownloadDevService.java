@@ -118,8 +118,8 @@ public class DownloadDevService extends IntentService {
             OutputStream ops = socket.getOutputStream();
             byte[] temp = str.getBytes();
             byte[] data = new byte[str.length() + 1];
-            // 0xAA frame header byte
-            data[0] = -86;
+            // frame header byte
+            data[0] = (byte) 0xAA;
             System.arraycopy(temp, 0, data, 1, temp.length);
             ops.write(data);
             ops.flush();

@@ -184,14 +184,14 @@ public class NotificationService extends Service {
 	public void initSocket() {
 		byte[] buf = mHeartMsg.getBytes();
 		data = new byte[mHeartMsg.length() + 1];
-		data[0] = -86;
+		data[0] = (byte) 0xAA;
 		System.arraycopy(buf, 0, data, 1, buf.length);
 		try {
 			mSocket = new DatagramSocket();
 			mSocket.setSoTimeout(0);
 			address = InetAddress.getByName("push.example");
 			Log.d(TAG, "address:" + address);
-			mHTDataPacket = new DatagramPacket(data, data.length, address, 9882);
+			mHTDataPacket = new DatagramPacket(data, data.length, address, DEST_PORT);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
@@ -481,11 +481,11 @@ public class NotificationService extends Service {
 				}
 				byte[] buf = mMsg.getBytes();
 				byte[] d = new byte[mMsg.length() + 1];
-				d[0] = -86;
+				d[0] = (byte) 0xAA;
 				System.arraycopy(buf, 0, d, 1, buf.length);
 
 				DatagramPacket packet = new DatagramPacket(d, d.length,
-						address, 9882);
+						address, DEST_PORT);
 				try {
 					mSocket.send(packet);
 				} catch (IOException e) {
@@ -506,7 +506,7 @@ public class NotificationService extends Service {
 					e.printStackTrace();
 				}
 				mHTDataPacket = new DatagramPacket(data, data.length, address,
-						9882);
+						DEST_PORT);
 			}
 			return true;
 		}
