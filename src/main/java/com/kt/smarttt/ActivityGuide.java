@@ -57,7 +57,7 @@ public class ActivityGuide extends ActivityCommon {
 
 	private boolean isLogin() {
 		boolean result = false;
-		SharedPreferences pref = getSharedPreferences("user_center",0);
+		SharedPreferences pref = getSharedPreferences("user_center", MODE_PRIVATE);
 		String pwd = pref.getString("password", null);
 		if (pwd != null && pwd.length() > 0) {
 			Log.d(TAG, "pwd is set");
@@ -67,7 +67,7 @@ public class ActivityGuide extends ActivityCommon {
 	}
 	
 	private boolean isGuideShown() {
-		SharedPreferences pref = getSharedPreferences("user_center",0);
+		SharedPreferences pref = getSharedPreferences("user_center", MODE_PRIVATE);
 		boolean b = pref.getBoolean("start_guide", false);
 		return b;
 	}
@@ -80,7 +80,7 @@ public class ActivityGuide extends ActivityCommon {
 					openActivity(StartGuide.class);
 				} else if (isLogin()) {
 					startLoginThread();					
-					SharedPreferences pref = getSharedPreferences("user_center",0);
+					SharedPreferences pref = getSharedPreferences("user_center", MODE_PRIVATE);
 					boolean gesture = pref.getBoolean("pattern_setting", true);
 					if (gesture) {
 					    openActivity(UnlockGesturePasswordActivity.class);

@@ -65,7 +65,7 @@ public class ActivityLogin extends ActivityCommon {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences pref = getSharedPreferences("user_center", 0);
+		SharedPreferences pref = getSharedPreferences("user_center", MODE_PRIVATE);
 		String number = pref.getString("phone_number", null);
 		if (number != null) {
 			mPhoneNumber.setText(number);

@@ -131,7 +131,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sp = getActivity().getSharedPreferences(
-				"user_center", 0);
+				"user_center", Context.MODE_PRIVATE);
 		// get the user's mac addr saved in preferences, fall back to the wifi one
 		mUserMac = sp.getString("user_mac", null);
 		if (mUserMac == null) {

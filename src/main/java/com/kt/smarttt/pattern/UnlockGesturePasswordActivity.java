@@ -247,7 +247,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
 	}
 	
 	private boolean verifyPwd(String newPwd) {
-		SharedPreferences sharedata = getSharedPreferences( "user_center", 0);
+		SharedPreferences sharedata = getSharedPreferences( "user_center", Context.MODE_PRIVATE);
         String pwd = sharedata.getString("password", null);
         
         if( pwd != null && pwd.length() > 0 && pwd.compareTo( newPwd ) == 0 ) {
