@@ -157,7 +157,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 					} else {
 						myHandler.sendEmptyMessage(MSG_GET_DEVICE_ID);
 					}
-					sendEmptyMessageDelayed(MSG_TIME_OUT, 5000);
+					sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT_TIME);
 					updateDialog(retryTime);
 					break;
 				case MSG_GPS_TIME_OUT:

@@ -56,7 +56,7 @@ public class ActivityGetPwd extends ActivityRegister{
 		super.onResume();
 		// a countdown stopped by onPause goes on
 		if (!mSms.isEnabled()) {
-			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, TIME_TICK);
 		}
 	}
 
@@ -86,12 +86,12 @@ public class ActivityGetPwd extends ActivityRegister{
 			}
 			mSms.setEnabled(false);
 			timeCount = 60;
-			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
+			mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, TIME_TICK);
 			number = number.replace(" ", "");
 			try {
 				JSONObject data = new JSONObject();
 				data.put("phone_number", number);
-				sendRequest(1247, data, 0);
+				sendRequest(CMD_GET_SMS_CODE, data, 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -110,7 +110,7 @@ public class ActivityGetPwd extends ActivityRegister{
 					timeCount--;
 					String text = getString(R.string.get_sms_code) + "(" + timeCount + ")";
 					mSms.setText(text);
-					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
+					mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, TIME_TICK);
 				}else if (timeCount == 0){
 					mSms.setEnabled(true);
 					mSms.setText(R.string.get_sms_code);

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 public class ActivityLogin extends ActivityCommon {
 	private final String TAG = "smarttt.ActivityLogin";
-	private final int CMD_LOGIN = 1220;
-	private final int CMD_LOGIN_RESULT = 1221;
+	static final int CMD_LOGIN = 1220;
+	static final int CMD_LOGIN_RESULT = 1221;
 
 	private EditText mPhoneNumber;
 	private EditText mPwd;

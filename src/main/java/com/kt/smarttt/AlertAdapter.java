@@ -68,7 +68,7 @@ public class AlertAdapter extends ArrayAdapter {
 				public void onClick(View arg0) {
 					if(mHandler != null) {
 						Message msg = new Message();
-						msg.what = 1010;
+						msg.what = PlaceholderFragment.MSG_DELETE_ALERT;
 						msg.arg1 = index;
 						mHandler.sendMessage(msg);
 					}

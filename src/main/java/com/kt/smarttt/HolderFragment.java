@@ -51,7 +51,7 @@ public class HolderFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     saveInfo();
-                    handler.sendEmptyMessage(331);
+                    handler.sendEmptyMessage(StartGuide.MSG_FINISH);
                 }
             });
         }

@@ -93,7 +93,7 @@ public class LoginService extends IntentService {
             data.put("phone_number", number);
             data.put("password", pwd);
             data.put("user_mac", mac);
-            obj.put(CMD, 1220);
+            obj.put(CMD, ActivityLogin.CMD_LOGIN);
             obj.put(DATA, data);
             mSendThread.setMsg(mHandler, obj.toString());
             Log.d(TAG, "send msg: command " + obj.optInt(CMD));
@@ -133,7 +133,7 @@ public class LoginService extends IntentService {
             JSONObject data = obj.optJSONObject(DATA);
             if (data != null) {
                 switch (cmd) {
-                case 1221:
+                case ActivityLogin.CMD_LOGIN_RESULT:
                     int status = data.optInt("status");
                     // Statuses 2 and 3 make the user log in again; any other ends the wait
                     if (status == 2 || status == 3) {

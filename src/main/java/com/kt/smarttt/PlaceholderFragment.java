@@ -56,7 +56,7 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 	private final int MSG_UP = 1100;
 	private final int MSG_DOWN = 1101;
-	private final int MSG_DELETE_ALERT = 1010;
+	static final int MSG_DELETE_ALERT = 1010;
 
 	private final int RECEIVE_MSG = 1;
 	private final int TIME_OUT = 2;

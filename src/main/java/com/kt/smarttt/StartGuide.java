@@ -21,7 +21,7 @@ public class  StartGuide extends ActionBarActivity {
 	PageAdapter mAdapter;
 	ArrayList<Fragment> mFragmentList;
 	
-	private final int MSG_FINISH = 331;
+	static final int MSG_FINISH = 331;
 	int[] mIconList = {R.id.img_1, R.id.img_2, R.id.img_3};
 	
 	@Override
