@@ -186,7 +186,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	 * 1) for the master only.
 	 */
 	private void initHList() {
-		ArrayList<HorizontalScrollViewAdapter.Member> mDatas = new ArrayList<HorizontalScrollViewAdapter.Member>();
+		ArrayList<HorizontalScrollViewAdapter.Member> members = new ArrayList<HorizontalScrollViewAdapter.Member>();
 
 		// add master number
 		HorizontalScrollViewAdapter.Member master = new HorizontalScrollViewAdapter.Member();
@@ -194,7 +194,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 		master.number = mDevice.getMaster();
 		master.name=getRemark(master.number);
 		master.type=0;
-		mDatas.add(master);
+		members.add(master);
 
 		// add other numbers
 		for (String num : mDevice.getMemberList()) {
@@ -204,18 +204,18 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 				m.name=getRemark(m.number);
 				m.isMaster=false;
 				m.type=0;
-				mDatas.add(m);
+				members.add(m);
 			}
 		}
 		// add "+"
 		if(mIsMaster){
 			HorizontalScrollViewAdapter.Member add = new HorizontalScrollViewAdapter.Member();
 			add.type=1;
-			mDatas.add(add);
+			members.add(add);
 		}
 
 		mHorizontalScrollView = (MyHorizontalScrollView) findViewById(R.id.id_horizontalScrollView);
-		mHListAdapter = new HorizontalScrollViewAdapter(this, mDatas);
+		mHListAdapter = new HorizontalScrollViewAdapter(this, members);
 		mHorizontalScrollView.setOnItemClickListener(new MyHorizontalScrollView.OnItemClickListener() {
 			public void onClick(View view, int position) {
 				HorizontalScrollViewAdapter.Member m = (HorizontalScrollViewAdapter.Member) mHListAdapter.getItem(position);
@@ -551,13 +551,11 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 		// onCreateDialog runs only once per id, so the title and text are refreshed here from each
 		// new bundle.
 		if (id == DIALOG_MEMBER_NAME) {
-			EditText e = new EditText(this);
 			String number = bundle.getString("number");
-			int position = bundle.getInt("position");
 			String name = bundle.getString("name");
 			
 			AlertDialog d=(AlertDialog) dialog;
-			e = (EditText)d.findViewById(R.id.name_id);
+			EditText e = (EditText)d.findViewById(R.id.name_id);
 			e.setText(name);
 			d.setTitle(number);
 			Log.d(TAG, "onPrepareDialog,name: " +name +" number: "+number);
@@ -567,9 +565,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 
 	public void changeNickName(String name) {
 		Log.d(TAG, "change nick name:" + name);
-			// isNameIllegal returns true when the name is acceptable, so this branch rejects the
-			// name.
-			if (!isNameIllegal(name)) {
+			if (!isNameLegal(name)) {
 				Toast.makeText(this, "您输入的名字含有非法字符，请重新输入", Toast.LENGTH_LONG).show();
 			} else {
 				// Kept so the result handler can apply the exact name that was sent.
@@ -697,11 +693,11 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 	 * True only when the name passes the character check and contains none of the lowercase words
 	 * as a substring. Matching is case-sensitive, so "updateA" is rejected but "UPDATEA" passes.
 	 */
-	private boolean isNameIllegal(String str) {
+	private boolean isNameLegal(String str) {
 		if (isLetterDigitOrChinese(str)) {
-			String[] tmps = { "insert", "select", "update", "drop", "delete"};
-			for (int i = 0; i < tmps.length; i++) {
-				if (str.indexOf(tmps[i]) != -1) {
+			String[] forbiddenWords = { "insert", "select", "update", "drop", "delete"};
+			for (int i = 0; i < forbiddenWords.length; i++) {
+				if (str.indexOf(forbiddenWords[i]) != -1) {
 					return false;
 				}
 			}
