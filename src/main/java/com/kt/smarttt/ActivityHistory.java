@@ -265,20 +265,20 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	}
 
 	private void addItem(JSONObject o) {
-		String t = o.optString(DATE_TIME);
+		String dateTime = o.optString(DATE_TIME);
 		int status = o.optInt("status");
 		String number = o.optString("phone_number");
-		long index = o.optLong("history_id");
-		long f = o.optLong("frame_counts");
+		long historyId = o.optLong("history_id");
+		long frameCount = o.optLong("frame_counts");
 		try {
-			History h = new History(mDateFormat.parse(t),
-					getItemType(status), status, number, index, f);
+			History h = new History(mDateFormat.parse(dateTime),
+					getItemType(status), status, number, historyId, frameCount);
 			// The date row is added before the entry so each new day starts with its header row.
 			if(shouldAddItem(h)) {
 				if(getItemType(status) == 2) {
 					h.userName = getRemark(number);
 				}
-				AddDateItem(t);
+				AddDateItem(dateTime);
 				mAdapter.add(h);
 			}
 		} catch (ParseException e) {
@@ -434,7 +434,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 							data.put(DATE_TIME, getDay(h.time));
 							sendRequest(CMD_DELETE_DAY, data, 0);
 						} else if(h.type > 0) {
-							a.put(h.index);
+							a.put(h.historyId);
 							data.put("device_id", mDeviceId);
 							data.put("history_id", a);
 							sendRequest(CMD_DELETE_HISTORY, data, 0);
@@ -521,19 +521,19 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		public String userNumber;
 		public String userName;
 		public String deviceId;
-		public long index;
+		public long historyId;
 		public boolean mShowDelete;
 		public long frameCount;
 
-		public History(Date t, int ty, int s, String n,
-				long i, long f) {
-			time.setTime(t);
-			type = ty;
-			state = s;
-			userNumber = n;
-			index = i;
+		public History(Date date, int type, int state, String userNumber,
+				long historyId, long frameCount) {
+			time.setTime(date);
+			this.type = type;
+			this.state = state;
+			this.userNumber = userNumber;
+			this.historyId = historyId;
 			mShowDelete = false;
-			frameCount = f;
+			this.frameCount = frameCount;
 		}
 
 		public void showDelete(boolean show) {
@@ -563,16 +563,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 	public class HistorySorter implements Comparator<History> { 
 		@Override 
 		public int compare(History object1, History object2) {
-			if(object1 != null) {
-				if(object1.time == null) {		
-				}
-			}
-			if(object2 != null) {
-				if(object2.time == null) {
-				}
-			}
-			int val = object1.time.compareTo(object2.time); 
-			return val; 
+			return object1.time.compareTo(object2.time); 
 		}
 	}
 
@@ -720,12 +711,12 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 				m--;
 			}
 		}
-		ArrayAdapter<String> mAdapter = new ArrayAdapter<String>
+		ArrayAdapter<String> monthAdapter = new ArrayAdapter<String>
 		(this, android.R.layout.simple_spinner_item,
 				month);
-		mAdapter.setDropDownViewResource
+		monthAdapter.setDropDownViewResource
 		(android.R.layout.simple_spinner_dropdown_item);
-		mMonthSpinner.setAdapter(mAdapter);
+		mMonthSpinner.setAdapter(monthAdapter);
 		mMonthSpinner.setOnItemSelectedListener(this);
 		mMonthSpinner.setSelection(0);
 	}
