@@ -278,7 +278,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 				if(getItemType(status) == 2) {
 					h.userName = getRemark(number);
 				}
-				AddDateItem(dateTime);
+				addDateItem(dateTime);
 				mAdapter.add(h);
 			}
 		} catch (ParseException e) {
@@ -350,7 +350,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 		return name;
 	}
 
-	private void AddDateItem(String t) {
+	private void addDateItem(String t) {
 		String str[] = t.split(" ");
 		if(str.length > 0) {
 			String day = str[0];
