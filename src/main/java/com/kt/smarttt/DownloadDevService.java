@@ -116,27 +116,27 @@ public class DownloadDevService extends IntentService {
             InetAddress address = InetAddress.getByName("appserver.example");
             socket = new Socket(address, 9885);
             OutputStream ops = socket.getOutputStream();
-            byte[] temp = str.getBytes();
+            byte[] bytes = str.getBytes();
             byte[] data = new byte[str.length() + 1];
             // frame header byte
             data[0] = (byte) 0xAA;
-            System.arraycopy(temp, 0, data, 1, temp.length);
+            System.arraycopy(bytes, 0, data, 1, bytes.length);
             ops.write(data);
             ops.flush();
-            BufferedReader sbf2 = new BufferedReader(new InputStreamReader(
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
                     socket.getInputStream()));
             // readLine blocks until a newline arrives or the server closes. A null reply (closed
             // without data) skips handling.
-            String input2 = sbf2.readLine();
-            if (input2 != null) {
+            String reply = reader.readLine();
+            if (reply != null) {
                 try {
-                    input2 = DataEncode.decode(input2);
-                    handleResultOfServer(input2);
+                    reply = DataEncode.decode(reply);
+                    handleResultOfServer(reply);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            sbf2.close();
+            reader.close();
             socket.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -154,22 +154,22 @@ public class DownloadDevService extends IntentService {
      * Replies can trigger further send calls, so this recurses through send on the same thread:
      * device list, then version query, then this again.
      */
-    public void handleResultOfServer(String read1) {
-        if (read1 == null) {
+    public void handleResultOfServer(String reply) {
+        if (reply == null) {
             Log.d(TAG, "handleResultOfServer result is null! return");
             return;
         }
         try {
             // The decoded reply is also URL-encoded. URLDecoder turns '+' into a space and %XX
             // sequences into bytes read as UTF-8.
-            read1 = URLDecoder.decode(read1, "UTF-8");
+            reply = URLDecoder.decode(reply, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        Log.d(TAG, "handleResultOfServer: " + read1);
+        Log.d(TAG, "handleResultOfServer: " + reply);
         JSONObject obj;
         try {
-            obj = new JSONObject(read1);
+            obj = new JSONObject(reply);
             int cmd = obj.optInt("command");
             JSONObject data = obj.optJSONObject("data");
             if (cmd == CMD_DOWNLOAD_DEV_RESULT && data != null) {

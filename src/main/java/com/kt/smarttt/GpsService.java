@@ -133,10 +133,10 @@ public class GpsService extends IntentService implements AMapLocationListener {
     private float getDistance(Double lng1, Double lat1, Double lng2, Double lat2) {
         Double radLat1 = lat1 * RAD;
         Double radLat2 = lat2 * RAD;
-        Double difference = radLat1 - radLat2;
-        Double mdifference = (lng1 - lng2) * RAD;
-        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(difference / 2), 2)
-                + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(mdifference / 2), 2)));
+        Double latDifference = radLat1 - radLat2;
+        Double lngDifference = (lng1 - lng2) * RAD;
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDifference / 2), 2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(lngDifference / 2), 2)));
         distance = distance * EARTH_RADIUS;
         // Math.round returns a long, so dividing by 10000 truncates to whole metres: 111.3 m
         // becomes 111.
@@ -160,7 +160,7 @@ public class GpsService extends IntentService implements AMapLocationListener {
         int currentState;
         ArrayList<String> list = mDm.getDeviceIdList();
         JSONObject json = new JSONObject();
-        JSONObject d = new JSONObject();
+        JSONObject data = new JSONObject();
         JSONArray array = new JSONArray();
         for (int i = 0; i < list.size(); i++) {
             device = mDm.getDevice(list.get(i));
@@ -194,9 +194,9 @@ public class GpsService extends IntentService implements AMapLocationListener {
         if (stateChanged) {
             try {
                 json.put("command", CMD_HOME_STATE);
-                d.put("phone_number", Common.getPhoneNumber(this));
-                d.put("status_list", array);
-                json.put("data", d);
+                data.put("phone_number", Common.getPhoneNumber(this));
+                data.put("status_list", array);
+                json.put("data", data);
                 sendHomeStateChange(json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -232,10 +232,10 @@ public class GpsService extends IntentService implements AMapLocationListener {
      * Reached only from mHandler's RECEIVE_MSG case. getGps is cleared at the end in every case,
      * even when the reply does not parse, which ends onHandleIntent's wait.
      */
-    public void handleResultOfServer(String read1) {
+    public void handleResultOfServer(String reply) {
         JSONObject obj;
         try {
-            obj = new JSONObject(read1);
+            obj = new JSONObject(reply);
             int cmd = obj.optInt("command");
             JSONObject data = obj.optJSONObject("data");
             // The reply command is the request command plus one, 1253.
@@ -278,7 +278,7 @@ public class GpsService extends IntentService implements AMapLocationListener {
     }
 
     // 8: near the device (at home), 7: away from it, 0: undecided
-    private int getCurrentHomeState(float d, double longitude) {
+    private int getCurrentHomeState(float distance, double longitude) {
         int currentState = 0;
         if (isNetworkConnect) {
             // Online thresholds in metres: below dis is home, above dis + 30 is away, and between
@@ -290,19 +290,19 @@ public class GpsService extends IntentService implements AMapLocationListener {
             if (str.length() > 13) {
                 dis = 430;
             }
-            if (d < dis) {
+            if (distance < dis) {
                 currentState = 8;
             } else
-                if (d > dis + 30) {
+                if (distance > dis + 30) {
                     currentState = 7;
             }
         } else {
             // Offline thresholds are wider: below 900 m is home, above 1300 m is away, and 900 to
             // 1300 is undecided.
-            if (d > 1300) {
+            if (distance > 1300) {
                 currentState = 7;
             } else
-                if (d < 900) {
+                if (distance < 900) {
                 currentState = 8;
             }
         }
