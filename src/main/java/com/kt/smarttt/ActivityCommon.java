@@ -193,8 +193,8 @@ public class ActivityCommon extends Activity implements View.OnClickListener {
     
     public boolean isNetworkAvailable() 
     {
-        NetworkInfo wifiNetworkInfo = mCM.getActiveNetworkInfo();
-        if((wifiNetworkInfo != null) && (wifiNetworkInfo.getState() == NetworkInfo.State.CONNECTED))
+        NetworkInfo networkInfo = mCM.getActiveNetworkInfo();
+        if((networkInfo != null) && (networkInfo.getState() == NetworkInfo.State.CONNECTED))
         {
             return true;
         }

@@ -70,29 +70,29 @@ public class ActivityHelp extends ActivityCommon {
 	@Override
 	public void onClick(View v) {
 		if (v == mQ1) {
-			int v1 = mA1.isShown() ? View.GONE : View.VISIBLE;
-			mA1.setVisibility(v1);
+			int visibility = mA1.isShown() ? View.GONE : View.VISIBLE;
+			mA1.setVisibility(visibility);
 		} else if (v == mQ2) {
-			int v1 = mA2.isShown() ? View.GONE : View.VISIBLE;
-			mA2.setVisibility(v1);
+			int visibility = mA2.isShown() ? View.GONE : View.VISIBLE;
+			mA2.setVisibility(visibility);
 		} else if (v == mQ3) {
-			int v1 = mA3.isShown() ? View.GONE : View.VISIBLE;
-			mA3.setVisibility(v1);
+			int visibility = mA3.isShown() ? View.GONE : View.VISIBLE;
+			mA3.setVisibility(visibility);
 		} else if (v == mQ4) {
-			int v1 = mA4.isShown() ? View.GONE : View.VISIBLE;
-			mA4.setVisibility(v1);
+			int visibility = mA4.isShown() ? View.GONE : View.VISIBLE;
+			mA4.setVisibility(visibility);
 		} else if (v == mQ5) {
-			int v1 = mA5.isShown() ? View.GONE : View.VISIBLE;
-			mA5.setVisibility(v1);
+			int visibility = mA5.isShown() ? View.GONE : View.VISIBLE;
+			mA5.setVisibility(visibility);
 		} else if (v == mQ6) {
-			int v1 = mA6.isShown() ? View.GONE : View.VISIBLE;
-			mA6.setVisibility(v1);
+			int visibility = mA6.isShown() ? View.GONE : View.VISIBLE;
+			mA6.setVisibility(visibility);
 		}  else if (v == mQ7) {
-			int v1 = mA7.isShown() ? View.GONE : View.VISIBLE;
-			mA7.setVisibility(v1);
+			int visibility = mA7.isShown() ? View.GONE : View.VISIBLE;
+			mA7.setVisibility(visibility);
 		} else if (v == mQ8) {
-			int v1 = mA8.isShown() ? View.GONE : View.VISIBLE;
-			mA8.setVisibility(v1);
+			int visibility = mA8.isShown() ? View.GONE : View.VISIBLE;
+			mA8.setVisibility(visibility);
 			
 			Handler handler = new Handler();
 			handler.post(new Runnable() {

@@ -21,10 +21,10 @@ public class AlertAdapter extends ArrayAdapter {
     private Handler mHandler;
     private String TAG = "smarttt.AlertAdapter";
     
-    public AlertAdapter(Context c, ArrayList<Alert> l) {
-        super(c, 0, l);
-        mContext = c;
-        mInflater = (LayoutInflater) c.getSystemService(
+    public AlertAdapter(Context context, ArrayList<Alert> alerts) {
+        super(context, 0, alerts);
+        mContext = context;
+        mInflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
     }
   
@@ -61,9 +61,9 @@ public class AlertAdapter extends ArrayAdapter {
         }
         
         if(a.mShowDelete) {
-        	Button v2 = (Button)v.findViewById(R.id.delete_btn);
-        	v2.setVisibility(View.VISIBLE);
-            v2.setOnClickListener(new View.OnClickListener() {
+        	Button deleteBtn = (Button)v.findViewById(R.id.delete_btn);
+        	deleteBtn.setVisibility(View.VISIBLE);
+            deleteBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					if(mHandler != null) {

@@ -44,19 +44,18 @@ public class TimePicker extends LinearLayout {
 		mMinute = (PickerView) findViewById(R.id.minute_pv);
 		mMinute.setOnSelectListener(mOnSelectListener);
 		
-		// Both lists hold zero-padded two-digit strings. Minutes run "00".."59" and hours
-		// "00".."23"; the list named seconds feeds mHour.
-		List<String> data = new ArrayList<String>();
-		List<String> seconds = new ArrayList<String>();
+		// Both lists hold zero-padded two-digit strings: minutes "00".."59", hours "00".."23".
+		List<String> minutes = new ArrayList<String>();
+		List<String> hours = new ArrayList<String>();
         int i;
         for (i = 0; i < 60; i++) {
-            data.add(i < 10 ? "0" + i : "" + i);
+            minutes.add(i < 10 ? "0" + i : "" + i);
         }
         for(i = 0; i < 24; i++) {
-        	seconds.add(i < 10 ? "0" + i : "" + i);
+        	hours.add(i < 10 ? "0" + i : "" + i);
         }
-        mMinute.setData(data);
-        mHour.setData(seconds);
+        mMinute.setData(minutes);
+        mHour.setData(hours);
         
         // Runs after setData, so "00" matches an existing entry.
         setCurrentHour("00");
