@@ -64,7 +64,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 
 	private final int TIME_OUT_TIME = 5000;
 	private final int TIME_OUT_GPS_TIME = 4000;
-	private final int MAX_RETRY_TIME = 8;
+	private final int MAX_RETRY_COUNT = 8;
 
 	private byte AuthModeOpen = 0;
 	private byte AuthModeShared = 1;
@@ -89,7 +89,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 	private String mDevId, mId;
 
 	private int errorMsg = R.string.time_out;
-	private int retryTime;
+	private int retryCount;
 
 	SmartLinkManipulator mSmartLinkManipulator;
 
@@ -144,8 +144,8 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 					showDialog(DIALOG_SHOW_INIT);
 					break;
 				case MSG_TIME_OUT:
-					retryTime += 1;
-					if(retryTime > MAX_RETRY_TIME) {
+					retryCount += 1;
+					if(retryCount > MAX_RETRY_COUNT) {
 						Log.d(TAG, "MSG_TIME_OUT, stop thread");
 						mSmartLinkManipulator.StopConnection();
 						removeDialog(DIALOG_BIND_ID);
@@ -158,11 +158,11 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 						myHandler.sendEmptyMessage(MSG_GET_DEVICE_ID);
 					}
 					sendEmptyMessageDelayed(MSG_TIME_OUT, TIME_OUT_TIME);
-					updateDialog(retryTime);
+					updateDialog(retryCount);
 					break;
 				case MSG_GPS_TIME_OUT:
 					Log.d(TAG, "gps time out");
-					if(retryTime > 2) {
+					if(retryCount > 2) {
 						mLongitude = 0;
 						mLatitude = 0;
 						myHandler.sendEmptyMessage(MSG_GET_DEVICE_ID);
@@ -268,7 +268,7 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-			retryTime = 0;
+			retryCount = 0;
 			mSmartLinkManipulator.Startconnection(mCallback);
 			showDialog(DIALOG_BIND_ID);
 			myHandler.removeMessages(MSG_TIME_OUT);
@@ -385,11 +385,11 @@ public class ActivityDeviceConfig extends ActivityCommon implements CompoundButt
 				break;
 			case 2:
 				errorMsg = R.string.error_dev_already_bind;
-				retryTime = MAX_RETRY_TIME;
+				retryCount = MAX_RETRY_COUNT;
 				break;
 			case 3:
 				errorMsg = R.string.error_dev_not_recognized;
-				retryTime = MAX_RETRY_TIME;
+				retryCount = MAX_RETRY_COUNT;
 				break;
 			}
 		}

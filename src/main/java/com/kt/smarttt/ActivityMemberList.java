@@ -67,16 +67,16 @@ public class ActivityMemberList extends ActivityCommon {
 			Member m = (Member) getItem(index);
 			View v = mInflater.inflate(R.layout.member_item, parent, false);
 
-			TextView mName = (TextView) v.findViewById(R.id.member_name);
-			mName.setText(m.name);
-			TextView mNumber = (TextView) v.findViewById(R.id.member_number);
-			mNumber.setText(m.number);
+			TextView nameView = (TextView) v.findViewById(R.id.member_name);
+			nameView.setText(m.name);
+			TextView numberView = (TextView) v.findViewById(R.id.member_number);
+			numberView.setText(m.number);
 
 			if (m.mShowDelete) {
-				ImageView mDeleteBtn = (ImageView) v
+				ImageView deleteBtn = (ImageView) v
 						.findViewById(R.id.delete_btn);
-				mDeleteBtn.setVisibility(View.VISIBLE);
-				mDeleteBtn.setOnClickListener(new View.OnClickListener() {
+				deleteBtn.setVisibility(View.VISIBLE);
+				deleteBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						if (mHandler != null) {
@@ -240,8 +240,7 @@ public class ActivityMemberList extends ActivityCommon {
 			if (name != null) {
 				remark = name;
 			} else {
-				remark = (String) number
-						.subSequence(number.length() - 4, number.length());
+				remark = number.substring(number.length() - 4);
 			}
 		}
 		return remark;

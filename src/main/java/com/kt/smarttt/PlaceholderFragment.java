@@ -378,13 +378,13 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 	private String mUserMac;
 
 	public String getMac() {
-		WifiManager mWifiManager = (WifiManager) getActivity()
+		WifiManager wifiManager = (WifiManager) getActivity()
 				.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// The MAC is read only while Wi-Fi is enabled. With none found, the caller gets an empty
 		// string but mUserMac stays null.
-		if (mWifiManager.isWifiEnabled()) {
-			mUserMac = mWifiInfo.getMacAddress();
+		if (wifiManager.isWifiEnabled()) {
+			mUserMac = wifiInfo.getMacAddress();
 		}
 		return mUserMac == null ? "" : mUserMac;
 	}
