@@ -313,10 +313,10 @@ public class Device {
 		ArrayList<String> data = new ArrayList<String>();
 		Iterator<Map.Entry<String, Alert>> it = mAlertMap.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry obj = it.next();
+			Map.Entry<String, Alert> obj = it.next();
 			// Order follows HashMap iteration, which is unspecified.
-			data.add((String) obj.getKey());
-			Log.d(TAG, "get alert: " + (String) obj.getKey());
+			data.add(obj.getKey());
+			Log.d(TAG, "get alert: " + obj.getKey());
 		}
 		return data;
 	}

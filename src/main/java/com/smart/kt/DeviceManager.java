@@ -588,7 +588,6 @@ public class DeviceManager {
 		if (mDeviceMap.get(id) != null) {
 			d =mDeviceMap.get(id);
 		} else {
-			d = new Device();
 			d = getDeviceFromDb(id);
 		}
 		return d;
