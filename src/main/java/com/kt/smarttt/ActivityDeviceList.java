@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -201,7 +200,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 			for (int id:mIconList){
 				findViewById(id).setBackgroundResource(R.drawable.point);
 			}
-			((ImageView)findViewById(mIconList[index])).setBackgroundResource
+			findViewById(mIconList[index]).setBackgroundResource
 					(R.drawable.point_enable);
 
 		}
@@ -260,7 +259,7 @@ public class ActivityDeviceList extends ActionBarActivity implements View.OnClic
 		for (int i = 0; i < size; i++){
 			findViewById(mIconList[i]).setVisibility(View.VISIBLE);
 		}
-		((ImageView) findViewById(mIconList[mCurrentIndex])).setBackgroundResource(R.drawable.point_enable);
+		findViewById(mIconList[mCurrentIndex]).setBackgroundResource(R.drawable.point_enable);
 	}
 	private void requestDeviceInfo() {
 		Intent i = new Intent();

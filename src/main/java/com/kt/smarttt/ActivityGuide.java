@@ -68,8 +68,7 @@ public class ActivityGuide extends ActivityCommon {
 	
 	private boolean isGuideShown() {
 		SharedPreferences pref = getSharedPreferences("user_center", MODE_PRIVATE);
-		boolean b = pref.getBoolean("start_guide", false);
-		return b;
+		return pref.getBoolean("start_guide", false);
 	}
 	
 	Handler myHandler = new Handler() {
@@ -104,8 +103,7 @@ public class ActivityGuide extends ActivityCommon {
 		try {
 			PackageManager manager = this.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null;

@@ -125,8 +125,7 @@ public class NotificationService extends Service {
 		mNManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotification = new Notification();
 		mNotification.icon = R.drawable.ic_launcher;
-		int flag = mNotification.flags;
-		mNotification.flags = flag | Notification.FLAG_AUTO_CANCEL;
+		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		return START_STICKY;
 	}
