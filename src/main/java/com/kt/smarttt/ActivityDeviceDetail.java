@@ -717,7 +717,7 @@ public class ActivityDeviceDetail extends ActivityCommon implements AdapterView.
 			name=getContactNameByNumber(number);
 		}
 		if(name==null){
-			name=(String) number.subSequence(number.length()-4, number.length());
+			name=number.substring(number.length()-4);
 		}
 		return name;
 	}

@@ -319,8 +319,7 @@ public class ActivityHistory extends ActivityCommon implements AbsListView.OnScr
 			
 			// With no stored or contact name, the last four digits of the number are shown.
 			if(name == null) {
-				name = (String) number.subSequence(
-						number.length() - 4, number.length());
+				name = number.substring(number.length() - 4);
 			}
 		}
 		return name;
