@@ -48,7 +48,7 @@ public class ActivityRegister extends ActivityCommon implements
 	private EditText mPwd;
 	private EditText mSmsCode;
 
-	private CheckBox mService;
+	private CheckBox mAgreeServiceBox;
 	private TextView mUserService;
 
 	private Button mSubmit;
@@ -97,9 +97,9 @@ public class ActivityRegister extends ActivityCommon implements
 		mSmsBtn.setOnClickListener(this);
 		mSubmit = (Button) findViewById(R.id.ok);
 		mSubmit.setOnClickListener(this);
-		mService = (CheckBox) findViewById(R.id.agree_service_box);
-		mService.setOnCheckedChangeListener(this);
-		mService.setChecked(true);
+		mAgreeServiceBox = (CheckBox) findViewById(R.id.agree_service_box);
+		mAgreeServiceBox.setOnCheckedChangeListener(this);
+		mAgreeServiceBox.setChecked(true);
 		mUserService = (TextView )(findViewById(R.id.service));
 		mUserService.setOnClickListener(this);
 		
@@ -186,7 +186,7 @@ public class ActivityRegister extends ActivityCommon implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-		if (view == mService) {
+		if (view == mAgreeServiceBox) {
 			mSubmit.setEnabled(isChecked);
 		}
 	}

@@ -74,7 +74,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gesture_password_unlock);
 		mLockPatternView = (LockPatternView) this.findViewById(R.id.gesturepwd_unlock_lockview);
-		mLockPatternView.setOnPatternListener(mChooseNewLockPatternListener);
+		mLockPatternView.setOnPatternListener(mUnlockPatternListener);
 		mLockPatternView.setTactileFeedbackEnabled(true);
 		mHeadTextView = (TextView) findViewById(R.id.gesturepwd_unlock_text);
 		mShakeAnim = AnimationUtils.loadAnimation(this, R.anim.shake_x);
@@ -106,7 +106,7 @@ public class UnlockGesturePasswordActivity extends Activity implements View.OnCl
 		}
 	}
 
-	protected LockPatternView.OnPatternListener mChooseNewLockPatternListener = new LockPatternView.OnPatternListener() {
+	protected LockPatternView.OnPatternListener mUnlockPatternListener = new LockPatternView.OnPatternListener() {
 
 		public void onPatternStart() {
 			mLockPatternView.removeCallbacks(mClearPatternRunnable);
