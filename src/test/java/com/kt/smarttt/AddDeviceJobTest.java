@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 10: add or reconfigure a device (smart link stand-in, GPS fix, bind) against the server stand-in. */
+/** Adding or reconfiguring a device (smart link stand-in, GPS fix, bind) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobTest {
 	static final String PHONE = "13800000001";

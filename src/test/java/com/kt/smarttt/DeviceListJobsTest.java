@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Jobs 8 (device list) and 9 (device download) against the server stand-in. */
+/** The device list and the device download against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 	static final String PHONE = "13800000001";
