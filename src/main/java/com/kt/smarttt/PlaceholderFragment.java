@@ -629,9 +629,9 @@ public class PlaceholderFragment extends Fragment implements OnClickListener,
 
 	/**
 	 * The panel's top margin moves between mUpEdge and mBottomEdge, both measured up from the
-	 * bottom of the info layout in slide-button heights. With mInfoLayoutHeight 1000 and a button 80 high,
-	 * both edges are 640 when there are no alerts, so the panel cannot move. With alerts, mUpEdge
-	 * is 360 and mBottomEdge is 640.
+	 * bottom of the info layout in slide-button heights. With mInfoLayoutHeight 1000 and a button
+	 * 80 high, both edges are 640 when there are no alerts, so the panel cannot move. With alerts,
+	 * mUpEdge is 360 and mBottomEdge is 640.
 	 */
 	private void setAlertViewPosition() {
 		int count = mDevice.getAlertList().size();
